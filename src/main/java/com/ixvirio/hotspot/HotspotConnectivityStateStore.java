@@ -1,0 +1,96 @@
+/*
+ * The last auto-connect outcome per SSID (hex) and BSSID (without colons), kept in SQLite in the
+ * app's private storage. An outcome older than a day has expired.
+ */
+package com.ixvirio.hotspot;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class HotspotConnectivityStateStore {
+    private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
+    private final Context mContext;
+    private SQLiteDatabase mDb = null;
+
+    public HotspotConnectivityStateStore(Context context) {
+        mContext = context;
+    }
+
+    public boolean dbOpen() {
+        try {
+            mDb = new SQLiteOpenHelper(mContext, "connstate.db", null, 1) {
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE state (ssid TEXT, bssid TEXT, status INTEGER, secure INTEGER,"
+                            + " time INTEGER, PRIMARY KEY (ssid, bssid))");
+                }
+
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            }.getWritableDatabase();
+            return true;
+        } catch (Exception e) {
+            Hotspot.hotspotLog("HotspotConnectivityStateStore", "dbOpen: " + e);
+            return false;
+        }
+    }
+
+    public void dbClose() {
+        if (mDb != null) {
+            mDb.close();
+            mDb = null;
+        }
+    }
+
+    public synchronized void addConnectionStateEntry(String ssid, String bssid, int status, int secure) {
+        ContentValues v = new ContentValues();
+        v.put("ssid", ssid);
+        v.put("bssid", bssid);
+        v.put("status", status);
+        v.put("secure", secure);
+        v.put("time", HotspotUtil.timeNow());
+        mDb.insertWithOnConflict("state", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public synchronized Hotspot.WiFiNetwork getConnectionState(String ssid, String bssid) {
+        try (Cursor c = mDb.rawQuery("SELECT status, secure FROM state WHERE ssid = ? AND bssid = ?",
+                new String[] {ssid, bssid})) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            Hotspot.WiFiNetwork net = new Hotspot.WiFiNetwork();
+            net.ssid = ssid;
+            net.bssid = bssid;
+            net.status = c.getInt(0);
+            net.secure = c.getInt(1);
+            return net;
+        }
+    }
+
+    public synchronized ArrayList<HashMap<String, String>> getExpiredEntries() {
+        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+        try (Cursor c = mDb.rawQuery("SELECT ssid, bssid FROM state WHERE time <= ?",
+                new String[] {String.valueOf(HotspotUtil.timeNow() - MAX_AGE)})) {
+            while (c.moveToNext()) {
+                HashMap<String, String> h = new HashMap<String, String>();
+                h.put("ssid", c.getString(0));
+                h.put("bssid", c.getString(1));
+                list.add(h);
+            }
+        }
+        return list;
+    }
+
+    public synchronized void deleteConnectionStateEntry(String ssid, String bssid) {
+        mDb.delete("state", "ssid = ? AND bssid = ?", new String[] {ssid, bssid});
+    }
+
+    public synchronized void clearConnectionStateStore() {
+        mDb.delete("state", null, null);
+    }
+}
