@@ -1,0 +1,277 @@
+/*
+ * Stand-in for the app's back-end servers under ixvirio.com, which can't be had here: one HTTPS
+ * server on 127.0.0.1:443 with the certificate in stubs/server.p12 (runs and tests reach it by
+ * the names in stubs/hosts and trust it through stubs/truststore.p12). It serves the profile feed
+ * and database downloads from stubs/profiles.tsv, the provider and account requests of
+ * DSServerRequest from stubs/providers.tsv, and the calls of the engine stand-in, with login
+ * answers from stubs/logins.properties. What it is sent it keeps in memory.
+ */
+package com.ixvirio.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendStub {
+    private static BackendStub sRunning = null;
+
+    private final String dir;
+    private final List<String[]> profiles = new ArrayList<String[]>();
+    private final List<String[]> providers = new ArrayList<String[]>();
+    private final Properties logins = new Properties();
+
+    /** Every request the stub was sent, as path?query. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Accounts: provId to user name. */
+    public final Map<Integer, String> credentials = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
+    public final Set<String> acceptedTerms = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> accounts = Collections.synchronizedSet(new HashSet<String>());
+
+    private BackendStub(String dir) throws Exception {
+        this.dir = dir;
+        read("profiles.tsv", profiles);
+        read("providers.tsv", providers);
+        try (FileInputStream in = new FileInputStream(dir + "/logins.properties")) {
+            logins.load(in);
+        }
+    }
+
+    private void read(String file, List<String[]> rows) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(dir, file), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                rows.add(line.split("\t", -1));
+            }
+        }
+    }
+
+    /** Starts the stub once per process, from the stubs folder. */
+    public static synchronized BackendStub start() throws Exception {
+        if (sRunning == null) {
+            String dir = Paths.get(System.getProperty("javax.net.ssl.trustStore", "stubs/truststore.p12"))
+                    .toAbsolutePath().getParent().toString();
+            BackendStub stub = new BackendStub(dir);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(dir + "/server.p12")) {
+                ks.load(in, "stubpass".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "stubpass".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", stub::handle);
+            server.start();
+            sRunning = stub;
+        }
+        return sRunning;
+    }
+
+    private static Map<String, String> query(HttpExchange ex) throws Exception {
+        Map<String, String> q = new HashMap<String, String>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return q;
+    }
+
+    private void handle(HttpExchange ex) {
+        try {
+            String path = ex.getRequestURI().getPath();
+            requests.add(path + "?" + ex.getRequestURI().getRawQuery());
+            Map<String, String> q = query(ex);
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String body;
+            if (path.equals("/profile")) {
+                body = profileFeed(q);
+            } else if (path.startsWith("/db/")) {
+                body = database(path.endsWith("external"), q.get("id"));
+            } else if (path.startsWith("/engine/")) {
+                body = engine(path.substring("/engine/".length()), q);
+            } else if (path.equals("/providerList")) {
+                String wanted = q.getOrDefault("query", "").toLowerCase();
+                List<String[]> found = new ArrayList<String[]>();
+                for (String[] p : providers) {
+                    if (p[2].toLowerCase().contains(wanted)) {
+                        found.add(p);
+                    }
+                }
+                body = json(found);
+            } else if (path.equals("/credentialList")) {
+                List<String[]> found = new ArrayList<String[]>();
+                for (String[] p : providers) {
+                    if (credentials.containsKey(Integer.parseInt(p[0]))) {
+                        found.add(p);
+                    }
+                }
+                body = json(found);
+            } else if (path.equals("/history") || path.equals("/locationSearch")) {
+                StringBuilder list = new StringBuilder("[");
+                for (String r : new ArrayList<String>(requests)) {
+                    if (r.startsWith(path.equals("/history") ? "/engine/login" : "/engine/location")) {
+                        list.append(list.length() > 1 ? "," : "").append('"').append(r.replace("\"", "")).append('"');
+                    }
+                }
+                body = list.append(']').toString();
+            } else if (path.equals("/metaData")) {
+                body = "{\"bssid\":\"" + q.get("bssid") + "\",\"venue\":" + q.get("venue") + "}";
+            } else if (path.equals("/metaDataUpload")) {
+                body = q.getOrDefault("rating", "0");
+            } else if (path.equals("/terms")) {
+                body = "<html><body><p>Terms of the hotspot at " + host + "</p></body></html>";
+            } else {
+                body = null;
+            }
+            reply(ex, body == null ? 404 : 200, body == null ? "" : body);
+        } catch (Exception e) {
+            try {
+                reply(ex, 500, e.toString());
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static void reply(HttpExchange ex, int status, String body) throws Exception {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (status == 204 || bytes.length == 0) {
+            ex.sendResponseHeaders(status == 200 ? 204 : status, -1);
+        } else {
+            ex.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        ex.close();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    /** The profiles after the start id, paged by max, counted with max=0, filtered by kind. */
+    private String profileFeed(Map<String, String> q) {
+        int start = Integer.parseInt(q.getOrDefault("start", "0"));
+        int max = Integer.parseInt(q.getOrDefault("max", "0"));
+        String kind = "1".equals(q.get("personal")) ? "personal" : "1".equals(q.get("dsnet")) ? "dsnet" : null;
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < profiles.size(); i++) {
+            if (i + 1 > start && (kind == null || kind.equals(profiles.get(i)[5]))) {
+                ids.add(i);
+            }
+        }
+        StringBuilder adds = new StringBuilder();
+        int last = start;
+        for (int n = 0; n < Math.min(max, ids.size()); n++) {
+            String[] p = profiles.get(ids.get(n));
+            adds.append("<add ssid=\"").append(esc(p[0])).append("\" priority=\"").append(p[1])
+                    .append("\" cpid=\"").append(p[2]).append('"');
+            if (!p[3].isEmpty()) {
+                adds.append(" psk=\"").append(esc(p[3])).append('"');
+            }
+            if (!p[4].isEmpty()) {
+                adds.append(" wep=\"").append(esc(p[4])).append('"');
+            }
+            adds.append("/>");
+            last = ids.get(n) + 1;
+        }
+        return "<?xml version=\"1.0\"?><profile count=\"" + Math.min(max, ids.size()) + "\" total=\""
+                + ids.size() + "\" id=\"" + last + "\">" + adds + "</profile>";
+    }
+
+    /** A dump of the whole profile database when it is newer than the id the app has. */
+    private String database(boolean external, String id) {
+        if (id != null && Integer.parseInt(id) >= profiles.size()) {
+            return "";
+        }
+        StringBuilder dump = new StringBuilder("update-id\t" + profiles.size() + "\n");
+        if (external) {
+            dump.append("cpid\t1000\n");
+        }
+        for (String[] p : profiles) {
+            dump.append(p[0]).append('\t').append(p[1]).append("\t").append(p[0].contains("%") ? 1 : 0)
+                    .append('\t').append(p[3]).append('\t').append(p[4]).append('\t').append(p[2]).append('\n');
+        }
+        return dump.toString();
+    }
+
+    private static String json(List<String[]> rows) {
+        StringBuilder out = new StringBuilder("[");
+        String[] names = {"provId", "authType", "name", "description", "type", "help", "usernameLabel",
+                "tncLabel", "tncUrl"};
+        for (String[] p : rows) {
+            out.append(out.length() > 1 ? "," : "").append('{');
+            for (int i = 0; i < names.length; i++) {
+                out.append(i > 0 ? "," : "").append('"').append(names[i]).append("\":");
+                out.append(i < 2 ? p[i] : "\"" + p[i].replace("\"", "\\\"") + "\"");
+            }
+            out.append('}');
+        }
+        return out.append(']').toString();
+    }
+
+    private String engine(String op, Map<String, String> q) {
+        String ssid = q.getOrDefault("ssid", "");
+        switch (op) {
+            case "login":
+                return acceptedTerms.contains(ssid) ? "success" : logins.getProperty(ssid, "none");
+            case "tc":
+                return "Accept the terms of this hotspot\u0001https://wsapi.ixvirio.com/terms";
+            case "accepttc":
+                acceptedTerms.add(ssid);
+                return "ok";
+            case "postlogin":
+                return logins.getProperty("postlogin." + ssid, "");
+            case "message":
+                return "";
+            case "mapbroken":
+                return "false";
+            case "register":
+                return "complete";
+            case "account/exists":
+                return accounts.contains(q.get("key")) ? "0" : "1";
+            case "account/create":
+                accounts.add(q.get("key"));
+                return "ok";
+            case "credential/add":
+            case "credential/edit":
+                for (String[] p : providers) {
+                    if (p[0].equals(q.get("cpid")) && !q.getOrDefault("key", "").isEmpty()) {
+                        credentials.put(Integer.parseInt(p[0]), q.get("key"));
+                        return "ok";
+                    }
+                }
+                return "error";
+            case "credential/delete":
+                return credentials.remove(Integer.parseInt(q.get("cpid"))) != null ? "ok" : "error";
+            default:
+                return "ok";
+        }
+    }
+}
