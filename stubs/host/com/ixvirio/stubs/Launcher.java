@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 public class Launcher {
@@ -34,6 +35,7 @@ public class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public static class Phone {
         @Test
         public void launch() throws Exception {

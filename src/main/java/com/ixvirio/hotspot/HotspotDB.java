@@ -182,7 +182,7 @@ public class HotspotDB {
         String hex = ssid.getString();
         try (Cursor c = mDb.rawQuery("SELECT ssid, priority, wildcard, psk, wep, cpid FROM profile"
                 + " WHERE (ssid = ? OR (wildcard = 1 AND ? LIKE ssid))"
-                + " AND (IFNULL(psk, '') <> '' OR IFNULL(wep, '') <> '') = ?"
+                + " AND (IFNULL(psk, '') <> '' OR IFNULL(wep, '') <> '') = CAST(? AS INTEGER)"
                 + " ORDER BY wildcard, priority DESC LIMIT 1", new String[] {hex, hex, secure ? "1" : "0"})) {
             return c.moveToFirst() ? profile(c, hex) : null;
         } catch (Exception e) {

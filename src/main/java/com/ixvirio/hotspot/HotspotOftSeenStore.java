@@ -127,7 +127,7 @@ public class HotspotOftSeenStore {
     /** Learning networks seen on at least minUniqueDays days within the last daysSeenLimit days. */
     public synchronized OftSeenHotspot[] getQualifyingLearning(int minUniqueDays, int daysSeenLimit) {
         return query("state = 0 AND (SELECT COUNT(*) FROM seen s WHERE s.ssid = h.ssid AND s.bssid = h.bssid"
-                + " AND s.day > ?) >= ?", String.valueOf(mCurrentTime / DAY - daysSeenLimit),
+                + " AND s.day > ?) >= CAST(? AS INTEGER)", String.valueOf(mCurrentTime / DAY - daysSeenLimit),
                 String.valueOf(minUniqueDays));
     }
 

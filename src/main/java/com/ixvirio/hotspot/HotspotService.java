@@ -2820,6 +2820,7 @@ public class HotspotService extends Service {
 			InputStream inputStream = res.getEntity().getContent();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // the handler reads each element's local name
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// never resolve external entities
@@ -2893,6 +2894,7 @@ public class HotspotService extends Service {
 			InputStream inputStream = res.getEntity ().getContent ();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance ();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser ();
 			XMLReader xr = sp.getXMLReader ();
 			// never resolve external entities
