@@ -1,0 +1,131 @@
+package com.ixvirio.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import org.junit.Test;
+
+public class HotspotServiceEngineTest extends ServiceTestBase {
+
+    @Test
+    public void eachEngineResultGivesItsStatusAndNotice() throws Exception {
+        acceptTerms();
+        signupComplete();
+        connect("CafeNet", "00:11:22:33:44:55");
+        createReadyService();
+        Object[][] results = {
+            {"LOGIN_STARTED", 0, "Logging in to CafeNet"},
+            {"LOGIN_SUCCESSFUL", 1, "Logged in to CafeNet"},
+            {"LOGOUT_STARTED", 4, "Logging out of CafeNet"},
+            {"LOGOUT_COMPLETED", 5, "Logged out of CafeNet"},
+            {"LOGIN_NONE_REQUIRED", 1, "Logged in to CafeNet"},
+            {"LOGIN_NO_ACCOUNT", 2, "No account for CafeNet"},
+            {"LOGIN_FAILED", 3, "Login failed for CafeNet"},
+            {"NOT_ALIVE", 3, "Limited connectivity"},
+            {"ALIVE_STARTED", 8, null},
+            {"ALIVE", 1, null},
+        };
+        for (Object[] r : results) {
+            engine((String) r[0], hex("CafeNet"), "001122334455");
+            assertEquals((String) r[0], r[1], status());
+            if (r[2] != null) {
+                assertEquals((String) r[0], r[2], notificationText(100));
+            }
+        }
+        engine("LOGIN_NEED_TC_ACCEPT", hex("CafeNet"), "001122334455");
+        assertEquals(3, status());
+        assertNotNull(shadowOf(notifications).getNotification(HotspotService.TC_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void eulaStateShowsTheNoticeAndClearingItSetsTheAlarm() throws Exception {
+        createReadyService();
+        send(new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE).putExtra("displayed", false));
+        await("terms notice", () -> shadowOf(notifications).getNotification(103) != null);
+        send(HotspotService.SERVICE_EULA_NOTICE_CLEARED);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await("notice alarm", () -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
+                a.triggerAtTime == prefs().getLong("next-eula-notification-time", -1)
+                && HotspotService.SERVICE_EULA_SCREEN_STATE.equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        send(new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE).putExtra("displayed", true));
+        await("notice gone", () -> shadowOf(notifications).getNotification(103) == null);
+        assertEquals(-1, prefs().getLong("next-eula-notification-time", -1));
+    }
+
+    @Test
+    public void bootTurnsAutoConnectOnAndTestsTheNetworkAndPowerTurnsWifiOn() throws Exception {
+        acceptTerms();
+        prefs().edit().putBoolean("auto-connect", false).commit();
+        connect("CafeNet", "00:11:22:33:44:55");
+        createReadyService();
+        send(HotspotService.SERVICE_BOOT_COMPLETED);
+        await("alive check", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
+        assertTrue(prefs().getBoolean("auto-connect", false));
+
+        wifi.setWifiEnabled(false);
+        send(HotspotService.SERVICE_POWER_CONNECTED);
+        await("wifi on", () -> wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void profileUpdateFillsTheDatabaseFromTheFeed() throws Exception {
+        acceptTerms();
+        signupComplete();
+        createReadyService();
+        send(HotspotService.SERVICE_UPDATE_PROFILE);
+        await("personal and dsnet profiles", () -> hasProfile("HomeMember", true) && hasProfile("EasyWiFi", false));
+        assertFalse(hasProfile("CafeNet", false));
+    }
+
+    @Test
+    public void updateCheckOnlineInstallsTheNewerDatabase() throws Exception {
+        acceptTerms();
+        signupComplete();
+        connect("CafeNet", "00:11:22:33:44:55");
+        createReadyService();
+        engine("ALIVE", hex("CafeNet"), "001122334455");
+        assertEquals(HotspotService.HOTSPOT_STATUS_ONLINE, status());
+        java.lang.reflect.Field check = HotspotService.class.getDeclaredField("mDbUpdateCheckThread");
+        check.setAccessible(true);
+        await("first check over", () -> check.get(service) == null);
+        engine("ALIVE", hex("CafeNet"), "001122334455");
+        await("downloaded database", () -> hasProfile("CafeNet", false) && hasProfile("Air_Paris", false));
+    }
+
+    @Test
+    public void locationFixIsReportedWithTheScan() throws Exception {
+        acceptTerms();
+        connect(null, null);
+        createReadyService();
+        scanResults(scan("CafeNet", "00:11:22:33:44:77", "[ESS]", -50));
+        Location fix = new Location("gps");
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        binder().setLocationFix(fix);
+        send(HotspotService.SERVICE_LOCATION);
+        await("location report", () -> backend.requests.stream()
+                .anyMatch(r -> r.startsWith("/engine/location") && r.contains("001122334477")));
+    }
+
+    @Test
+    public void userActivitySignsUpAndRegisters() throws Exception {
+        acceptTerms();
+        connect("CafeNet", "00:11:22:33:44:55");
+        createReadyService();
+        send(HotspotService.SERVICE_USER_ACTIVITY);
+        await("signup", () -> HotspotService.isSignupComplete(app));
+        await("registered", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.ixvirio.hotspot.deviceRegistered".equals(i.getAction())));
+        assertTrue(binder().registrationIsComplete());
+    }
+}
