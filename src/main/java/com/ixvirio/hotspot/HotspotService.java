@@ -5307,7 +5307,7 @@ public class HotspotService extends Service {
         success = mHotspot.hotspotAcceptTC(ssid.getBytes(), bssid.replaceAll(":", ""));
         
         if (success) {
-            deleteFromBlacklist(ssid, null);
+            deleteFromBlacklist(HotspotUtil.hexString(ssid), null);
            hideNotification(true);
         }
         

@@ -1,0 +1,68 @@
+package com.ixvirio.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+public class HotspotServiceApiTest extends ServiceTestBase {
+    private boolean connected;
+
+    private EasyWiFiManager manager() throws Exception {
+        createReadyService();
+        EasyWiFiManager m = new EasyWiFiManager(app, new EasyWiFiManagerCallbacks() {
+            public void serviceConnected() {
+                connected = true;
+            }
+
+            public void serviceDisconnected() {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertTrue(connected);
+        return m;
+    }
+
+    @Test
+    public void accountCallsReachTheBackEnd() throws Exception {
+        EasyWiFiManager m = manager();
+        assertEquals(36, m.uuid().length());
+        assertEquals("1.0-stub", m.version());
+        List<Map<String, Object>> providers = m.providerList("cafe");
+        assertEquals(1, providers.size());
+        assertEquals("Member number", providers.get(0).get("usernameLabel"));
+        assertEquals(2001, providers.get(0).get("provId"));
+        assertTrue(m.credentialAdd(2001, "member-1", "pw"));
+        assertEquals("Cafe Net", m.credentialList().get(0).get("name"));
+        assertTrue(m.credentialEdit(2001, "member-2", "pw2"));
+        assertFalse(m.credentialAdd(9999, "nobody", "pw"));
+        assertTrue(m.credentialDelete(2001));
+        assertTrue(m.credentialList().isEmpty());
+        m.close();
+    }
+
+    @Test
+    public void networkCallsReachTheService() throws Exception {
+        acceptTerms();
+        signupComplete();
+        profile("AirPort", 2002);
+        connect("AirPort", "00:11:22:33:44:88");
+        EasyWiFiManager m = manager();
+        engine("LOGIN_NEED_TC_ACCEPT", hex("AirPort"), "001122334488");
+        assertTrue(binder().isBlacklisted(hex("AirPort"), "00:11:22:33:44:88"));
+        assertFalse(m.getEasyWiFiNetworkEnabled());
+        assertTrue(m.setEasyWiFiNetworkEnabled(true, false));
+        assertTrue(m.getEasyWiFiNetworkEnabled());
+        assertTrue(binder().getTC("AirPort", "00:11:22:33:44:88").startsWith("Accept the terms"));
+        assertTrue(m.acceptTC("AirPort", "00:11:22:33:44:88"));
+        assertFalse(binder().isBlacklisted(hex("AirPort"), "00:11:22:33:44:88"));
+        m.login();
+        await("login after terms", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
+        m.close();
+    }
+}

@@ -1,0 +1,82 @@
+package com.ixvirio.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+public class HotspotServiceBlacklistTest extends ServiceTestBase {
+    private static final String BSSID = "00:11:22:33:44:55";
+
+    private Intent entry(String action) {
+        return new Intent(action).putExtra("ssid", hex("CafeNet")).putExtra("bssid", "001122334455");
+    }
+
+    @Test
+    public void addDeleteClearAndCurrentConnection() throws Exception {
+        acceptTerms();
+        profile("CafeNet", 2001);
+        createReadyService();
+        IHotspotService api = binder();
+        send(entry(HotspotService.SERVICE_ADD_BLACKLIST));
+        await("added", () -> api.isBlacklisted(hex("CafeNet"), BSSID));
+        send(entry(HotspotService.SERVICE_DELETE_BLACKLIST));
+        await("deleted", () -> !api.isBlacklisted(hex("CafeNet"), BSSID));
+        send(entry(HotspotService.SERVICE_ADD_BLACKLIST));
+        await("added again", () -> api.isBlacklisted(hex("CafeNet"), BSSID));
+        send(HotspotService.SERVICE_CLEAR_BLACKLIST);
+        await("cleared", () -> !api.isBlacklisted(hex("CafeNet"), BSSID));
+
+        connect("CafeNet", BSSID);
+        send(HotspotService.SERVICE_BLACKLIST_CURRENT);
+        await("current connection", () -> api.isBlacklisted(hex("CafeNet"), BSSID));
+    }
+
+    @Test
+    public void expiredEntryIsEnabledAgainAndKeepsItsCount() throws Exception {
+        acceptTerms();
+        profile("CafeNet", 2001);
+        connect(null, null);
+        createReadyService();
+        HotspotBlacklist blacklist = new HotspotBlacklist(app, 1, 2, 10, 1, 2, 10);
+        blacklist.dbOpen();
+        blacklist.updateBlacklistEntry(hex("CafeNet"), "001122334455", 0, 2, false);
+        android.net.wifi.WifiConfiguration cfg = new android.net.wifi.WifiConfiguration();
+        cfg.SSID = "\"CafeNet\"";
+        int id = wifi.addNetwork(cfg);
+        wifi.disableNetwork(id);
+        scanResults(scan("CafeNet", BSSID, "[ESS]", -50));
+        send(HotspotService.SERVICE_SCAN_RESULTS);
+        await("expired entry cleared", () -> blacklist.getExpiredEntries().isEmpty());
+        assertFalse(blacklist.isBlacklisted(hex("CafeNet"), "001122334455"));
+        assertEquals(2, blacklist.getBlacklistCount(hex("CafeNet"), "001122334455"));
+        await("network enabled", () -> wifi.getConfiguredNetworks().get(0).status
+                != android.net.wifi.WifiConfiguration.Status.DISABLED);
+        blacklist.dbClose();
+    }
+
+    @Test
+    public void backOffGrowsWithEachFailureUpToTheMaximum() {
+        HotspotBlacklist blacklist = new HotspotBlacklist(app, 5, 2, 60, 10, 3, 240);
+        assertEquals(5, blacklist.getBlacklistTime(1, true));
+        assertEquals(20, blacklist.getBlacklistTime(3, true));
+        assertEquals(60, blacklist.getBlacklistTime(9, true));
+        assertEquals(90, blacklist.getBlacklistTime(3, false));
+    }
+
+    @Test
+    public void connectToAddsTheNetworkAndDisableRemovesItForGood() throws Exception {
+        acceptTerms();
+        createReadyService();
+        send(new Intent(HotspotService.SERVICE_CONNECT_TO).putExtra("ssid", hex("Guest"))
+                .putExtra("bssid", "001122aabbcc"));
+        await("entry added", () -> configured("Guest"));
+        send(new Intent(HotspotService.SERVICE_DISABLE_NETWORK).putExtra("ssid", hex("Guest"))
+                .putExtra("bssid", "001122aabbcc"));
+        await("entry removed", () -> !configured("Guest"));
+        assertTrue(binder().isBlacklisted(hex("Guest"), ""));
+    }
+}
