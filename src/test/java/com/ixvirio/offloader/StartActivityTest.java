@@ -11,23 +11,34 @@ import com.ixvirio.hotspot.ServiceTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class StartActivityTest extends ServiceTestBase {
 
-    @Test
-    public void splashThenIntroWhenTermsNotAccepted() throws Exception {
-        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
-        StartActivity a = c.get();
+    private StartActivity start() {
+        StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertNotNull(a.findViewById(R.id.TheSplashLayout));
         Intent service = shadowOf(a).getNextStartedService();
         assertEquals("com.ixvirio.hotspot.HotspotService.EulaScreenState", service.getAction());
         assertTrue(service.getBooleanExtra("displayed", false));
+        return a;
+    }
+
+    private String next(StartActivity a) throws Exception {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(HotspotOffloaderDescriptionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void splashThenIntroWhenTermsNotAccepted() throws Exception {
+        assertEquals(HotspotOffloaderDescriptionActivity.class.getName(), next(start()));
+    }
+
+    @Test
+    public void splashThenSettingsWhenTermsAccepted() throws Exception {
+        acceptTerms();
+        assertEquals(HotspotSettingsActivity.class.getName(), next(start()));
     }
 }
