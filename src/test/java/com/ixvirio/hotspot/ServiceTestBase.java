@@ -75,9 +75,12 @@ public abstract class ServiceTestBase {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
             e.getKey().set(null, e.getKey().getType() == ScanList.class ? new ScanList() : e.getValue());
         }
-        for (Class<?> c : new Class<?>[] {HotspotSessionReporter.class}) {
-            Field f = c.getDeclaredField("sInstance");
+        for (String name : new String[] {"HotspotSessionReporter.sInstance", "TrafficStats.sTimer", "TrafficStats.sLast"}) {
+            Field f = Class.forName("com.ixvirio.hotspot." + name.split("\\.")[0]).getDeclaredField(name.split("\\.")[1]);
             f.setAccessible(true);
+            if (f.get(null) instanceof java.util.Timer) {
+                ((java.util.Timer) f.get(null)).cancel();
+            }
             f.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
@@ -223,6 +226,16 @@ public abstract class ServiceTestBase {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what + "; notice " + notificationText(100) + ", status " + status());
+    }
+
+    /** The next service intent with an action: binding records one without. */
+    protected Intent nextServiceAction() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getAction() != null) {
+                return i;
+            }
+        }
+        return null;
     }
 
     protected Intent sticky(String action) {
