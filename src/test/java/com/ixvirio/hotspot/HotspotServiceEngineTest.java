@@ -70,9 +70,34 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         await("alive check", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
         assertTrue(prefs().getBoolean("auto-connect", false));
 
+        send(HotspotService.SERVICE_ALIVE_CHECK_ALARM_FIRED);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await("next alive check", () -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
+                HotspotService.DO_PERIODIC_ALIVE_CHECK.equals(shadowOf(a.operation).getSavedIntent().getAction())));
+
         wifi.setWifiEnabled(false);
         send(HotspotService.SERVICE_POWER_CONNECTED);
         await("wifi on", () -> wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void wifiTurnedOffDropsTheNoticesAndThePendingOftSeenNotice() throws Exception {
+        acceptTerms();
+        connect("CafeNet", "00:11:22:33:44:55");
+        createReadyService();
+        engine("LOGIN_SUCCESSFUL", hex("CafeNet"), "001122334455");
+        assertNotNull(shadowOf(notifications).getNotification(100));
+        HotspotOftSeenStore store = new HotspotOftSeenStore(app);
+        store.dbOpen();
+        store.setNotificationPending("HomeNet", "aa:bb:cc:dd:ee:ff", true);
+        wifi.setWifiEnabled(false);
+        send(new Intent(HotspotService.SERVICE_WIFI_STATE).putExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE,
+                android.net.wifi.WifiManager.WIFI_STATE_DISABLED));
+        await("notice gone", () -> shadowOf(notifications).getNotification(100) == null);
+        assertFalse(store.isNotificationPending());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                HotspotService.OFT_SEEN_HOTSPOT.equals(i.getAction()) && i.getBooleanExtra("cancelled", false)));
+        store.dbClose();
     }
 
     @Test
