@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
@@ -18,44 +17,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class HotspotBlacklist {
-    private final Context mContext;
+public class HotspotBlacklist extends HotspotStore {
     private final int[] mWifiOnlyRetry;
     private final int[] mOffloadRetry;
-    private SQLiteDatabase mDb = null;
 
     public HotspotBlacklist(Context context, int wifiOnlyRetryInitial, int wifiOnlyRetryMultiplier,
             int wifiOnlyRetryMaximum, int offloadRetryInitial, int offloadRetryMultiplier,
             int offloadRetryMaximum) {
-        mContext = context;
+        super(context, "blacklist.db",
+                "CREATE TABLE timed (ssid TEXT, bssid TEXT, count INTEGER, expiry INTEGER, cleared INTEGER,"
+                + " PRIMARY KEY (ssid, bssid))",
+                "CREATE TABLE permanent (ssid TEXT, bssid TEXT, PRIMARY KEY (ssid, bssid))");
         mWifiOnlyRetry = new int[] {wifiOnlyRetryInitial, wifiOnlyRetryMultiplier, wifiOnlyRetryMaximum};
         mOffloadRetry = new int[] {offloadRetryInitial, offloadRetryMultiplier, offloadRetryMaximum};
-    }
-
-    public boolean dbOpen() {
-        try {
-            mDb = new SQLiteOpenHelper(mContext, "blacklist.db", null, 1) {
-                public void onCreate(SQLiteDatabase db) {
-                    db.execSQL("CREATE TABLE timed (ssid TEXT, bssid TEXT, count INTEGER, expiry INTEGER,"
-                            + " cleared INTEGER, PRIMARY KEY (ssid, bssid))");
-                    db.execSQL("CREATE TABLE permanent (ssid TEXT, bssid TEXT, PRIMARY KEY (ssid, bssid))");
-                }
-
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            }.getWritableDatabase();
-            return true;
-        } catch (Exception e) {
-            Hotspot.hotspotLog("HotspotBlacklist", "dbOpen: " + e);
-            return false;
-        }
-    }
-
-    public void dbClose() {
-        if (mDb != null) {
-            mDb.close();
-            mDb = null;
-        }
     }
 
     private static String plain(String bssid) {

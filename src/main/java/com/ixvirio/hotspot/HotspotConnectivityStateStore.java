@@ -8,43 +8,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class HotspotConnectivityStateStore {
+public class HotspotConnectivityStateStore extends HotspotStore {
     private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
-    private final Context mContext;
-    private SQLiteDatabase mDb = null;
 
     public HotspotConnectivityStateStore(Context context) {
-        mContext = context;
-    }
-
-    public boolean dbOpen() {
-        try {
-            mDb = new SQLiteOpenHelper(mContext, "connstate.db", null, 1) {
-                public void onCreate(SQLiteDatabase db) {
-                    db.execSQL("CREATE TABLE state (ssid TEXT, bssid TEXT, status INTEGER, secure INTEGER,"
-                            + " time INTEGER, PRIMARY KEY (ssid, bssid))");
-                }
-
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            }.getWritableDatabase();
-            return true;
-        } catch (Exception e) {
-            Hotspot.hotspotLog("HotspotConnectivityStateStore", "dbOpen: " + e);
-            return false;
-        }
-    }
-
-    public void dbClose() {
-        if (mDb != null) {
-            mDb.close();
-            mDb = null;
-        }
+        super(context, "connstate.db", "CREATE TABLE state (ssid TEXT, bssid TEXT, status INTEGER, secure INTEGER,"
+                + " time INTEGER, PRIMARY KEY (ssid, bssid))");
     }
 
     public synchronized void addConnectionStateEntry(String ssid, String bssid, int status, int secure) {

@@ -10,16 +10,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.wifi.ScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HotspotOftSeenStore {
+public class HotspotOftSeenStore extends HotspotStore {
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private final Context mContext;
-    private SQLiteDatabase mDb = null;
     private long mCurrentTime = 0;
 
     /** One stored network; setState and resetReportingCounters are stored at once. */
@@ -45,36 +42,12 @@ public class HotspotOftSeenStore {
     }
 
     public HotspotOftSeenStore(Context context) {
-        mContext = context;
-    }
-
-    public boolean dbOpen() {
-        try {
-            mDb = new SQLiteOpenHelper(mContext, "oftseen.db", null, 1) {
-                public void onCreate(SQLiteDatabase db) {
-                    db.execSQL("CREATE TABLE hotspot (ssid TEXT, bssid TEXT, security INTEGER, state INTEGER,"
-                            + " lastSeen INTEGER, lastConnected INTEGER, lastSentIntent INTEGER,"
-                            + " numSentIntent INTEGER, PRIMARY KEY (ssid, bssid))");
-                    db.execSQL("CREATE TABLE seen (ssid TEXT, bssid TEXT, day INTEGER, PRIMARY KEY (ssid, bssid, day))");
-                    db.execSQL("CREATE TABLE pending (id INTEGER PRIMARY KEY, ssid TEXT, bssid TEXT, pending INTEGER)");
-                    db.execSQL("INSERT INTO pending VALUES (1, NULL, NULL, 0)");
-                }
-
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            }.getWritableDatabase();
-            return true;
-        } catch (Exception e) {
-            Hotspot.hotspotLog("HotspotOftSeenStore", "dbOpen: " + e);
-            return false;
-        }
-    }
-
-    public void dbClose() {
-        if (mDb != null) {
-            mDb.close();
-            mDb = null;
-        }
+        super(context, "oftseen.db",
+                "CREATE TABLE hotspot (ssid TEXT, bssid TEXT, security INTEGER, state INTEGER, lastSeen INTEGER,"
+                + " lastConnected INTEGER, lastSentIntent INTEGER, numSentIntent INTEGER, PRIMARY KEY (ssid, bssid))",
+                "CREATE TABLE seen (ssid TEXT, bssid TEXT, day INTEGER, PRIMARY KEY (ssid, bssid, day))",
+                "CREATE TABLE pending (id INTEGER PRIMARY KEY, ssid TEXT, bssid TEXT, pending INTEGER)",
+                "INSERT INTO pending VALUES (1, NULL, NULL, 0)");
     }
 
     public void setCurrentTime(long time) {
