@@ -78,5 +78,7 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
                 .putExtra("bssid", "001122aabbcc"));
         await("entry removed", () -> !configured("Guest"));
         assertTrue(binder().isBlacklisted(hex("Guest"), ""));
+        engine("GREY_SHADE_CHANGE", null, null);
+        assertFalse(binder().isBlacklisted(hex("Guest"), ""));
     }
 }

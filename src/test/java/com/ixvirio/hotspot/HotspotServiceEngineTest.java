@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,6 +25,7 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         Object[][] results = {
             {"LOGIN_STARTED", 0, "Logging in to CafeNet"},
             {"LOGIN_SUCCESSFUL", 1, "Logged in to CafeNet"},
+            {"LOGOUT_FAILED", 3, "Logout failed for CafeNet"},
             {"LOGOUT_STARTED", 4, "Logging out of CafeNet"},
             {"LOGOUT_COMPLETED", 5, "Logged out of CafeNet"},
             {"LOGIN_NONE_REQUIRED", 1, "Logged in to CafeNet"},
@@ -40,6 +42,11 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
                 assertEquals((String) r[0], r[2], notificationText(100));
             }
         }
+        Notification welcome = shadowOf(notifications).getNotification(101);
+        assertEquals("Welcome back", welcome.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Cafe Net", welcome.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        engine("SOFTWARE_UPDATE", null, null);
+        assertNotNull(shadowOf(notifications).getNotification(HotspotService.UPDATE_NOTIFICATION_ID));
         engine("LOGIN_NEED_TC_ACCEPT", hex("CafeNet"), "001122334455");
         assertEquals(3, status());
         assertNotNull(shadowOf(notifications).getNotification(HotspotService.TC_NOTIFICATION_ID));
