@@ -112,6 +112,17 @@ public class HotspotScreensTest extends ServiceTestBase {
     }
 
     @Test
+    public void oftSeenFlowOpensTheDialog() throws Exception {
+        createReadyService();
+        send(new Intent(HotspotService.SERVICE_OFT_SEEN_HOTSPOT).putExtra("ssid", "HomeNet"));
+        await("dialog opened", () -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && OftSeenHotspotDialog.class.getName().equals(i.getComponent().getClassName())
+                    && "HomeNet".equals(i.getStringExtra("ssid"));
+        });
+    }
+
+    @Test
     public void yesWithAGoodPasswordAddsTheNetwork() throws Exception {
         connect(null, null);
         OftSeenHotspotDialog a = oftSeenDialog();
