@@ -108,25 +108,13 @@ public class HotspotBlacklist extends HotspotStore {
         }
     }
 
-    private ArrayList<HashMap<String, String>> entries(String where, String... args) {
-        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        try (Cursor c = mDb.rawQuery("SELECT ssid, bssid FROM timed" + where, args)) {
-            while (c.moveToNext()) {
-                HashMap<String, String> h = new HashMap<String, String>();
-                h.put("ssid", c.getString(0));
-                h.put("bssid", c.getString(1));
-                list.add(h);
-            }
-        }
-        return list;
-    }
-
     public synchronized ArrayList<HashMap<String, String>> getExpiredEntries() {
-        return entries(" WHERE cleared = 0 AND expiry <= ?", String.valueOf(HotspotUtil.timeNow()));
+        return entries("SELECT ssid, bssid FROM timed WHERE cleared = 0 AND expiry <= ?",
+                String.valueOf(HotspotUtil.timeNow()));
     }
 
     public synchronized ArrayList<HashMap<String, String>> getFailedLoginEntries() {
-        return entries("");
+        return entries("SELECT ssid, bssid FROM timed");
     }
 
     public synchronized boolean clearFailedLoginList() {

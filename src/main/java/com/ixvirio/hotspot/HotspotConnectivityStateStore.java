@@ -46,17 +46,7 @@ public class HotspotConnectivityStateStore extends HotspotStore {
     }
 
     public synchronized ArrayList<HashMap<String, String>> getExpiredEntries() {
-        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        try (Cursor c = mDb.rawQuery("SELECT ssid, bssid FROM state WHERE time <= ?",
-                new String[] {String.valueOf(HotspotUtil.timeNow() - MAX_AGE)})) {
-            while (c.moveToNext()) {
-                HashMap<String, String> h = new HashMap<String, String>();
-                h.put("ssid", c.getString(0));
-                h.put("bssid", c.getString(1));
-                list.add(h);
-            }
-        }
-        return list;
+        return entries("SELECT ssid, bssid FROM state WHERE time <= ?", String.valueOf(HotspotUtil.timeNow() - MAX_AGE));
     }
 
     public synchronized void deleteConnectionStateEntry(String ssid, String bssid) {

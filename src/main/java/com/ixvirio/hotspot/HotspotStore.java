@@ -5,8 +5,12 @@
 package com.ixvirio.hotspot;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 abstract class HotspotStore {
     protected final Context mContext;
@@ -37,6 +41,20 @@ abstract class HotspotStore {
             Hotspot.hotspotLog(getClass().getSimpleName(), "dbOpen: " + e);
             return false;
         }
+    }
+
+    /** The ssid and bssid of each row that a query whose first two columns are those gives. */
+    protected ArrayList<HashMap<String, String>> entries(String sql, String... args) {
+        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+        try (Cursor c = mDb.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                HashMap<String, String> h = new HashMap<String, String>();
+                h.put("ssid", c.getString(0));
+                h.put("bssid", c.getString(1));
+                list.add(h);
+            }
+        }
+        return list;
     }
 
     public void dbClose() {
