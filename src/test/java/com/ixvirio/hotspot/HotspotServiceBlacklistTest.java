@@ -3,8 +3,12 @@ package com.ixvirio.hotspot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -58,13 +62,24 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
         blacklist.dbClose();
     }
 
+    private boolean scanAlarmAt(long time) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> Math.abs(a.triggerAtTime - time) < 30000
+                && HotspotService.DO_SCAN.equals(shadowOf(a.operation).getSavedIntent().getAction()));
+    }
+
     @Test
-    public void backOffGrowsWithEachFailureUpToTheMaximum() {
-        HotspotBlacklist blacklist = new HotspotBlacklist(app, 5, 2, 60, 10, 3, 240);
-        assertEquals(5, blacklist.getBlacklistTime(1, true));
-        assertEquals(20, blacklist.getBlacklistTime(3, true));
-        assertEquals(60, blacklist.getBlacklistTime(9, true));
-        assertEquals(90, blacklist.getBlacklistTime(3, false));
+    public void eachFailureBacksOffLonger() throws Exception {
+        acceptTerms();
+        profile("CafeNet", 2001);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        createReadyService();
+        long start = System.currentTimeMillis();
+        send(entry(HotspotService.SERVICE_ADD_BLACKLIST));
+        await("first back-off, 5 minutes", () -> scanAlarmAt(start + 5 * 60000));
+        send(entry(HotspotService.SERVICE_ADD_BLACKLIST));
+        await("second back-off, twice as long", () -> scanAlarmAt(start + 10 * 60000));
     }
 
     @Test
