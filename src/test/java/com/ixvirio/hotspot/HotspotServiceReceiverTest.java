@@ -18,7 +18,8 @@ public class HotspotServiceReceiverTest extends ServiceTestBase {
     private Intent deliver(Intent broadcast) {
         app.sendBroadcast(broadcast);
         ShadowLooper.idleMainLooper();
-        return shadowOf(app).getNextStartedService();
+        Intent s = shadowOf(app).getNextStartedService();
+        return s == null ? null : reachingService(s);
     }
 
     private Intent own(String action) {

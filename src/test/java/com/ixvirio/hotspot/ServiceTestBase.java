@@ -1,5 +1,6 @@
 package com.ixvirio.hotspot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,10 +157,10 @@ public abstract class ServiceTestBase {
         app.getSharedPreferences("hotspot", Context.MODE_PRIVATE).edit().putBoolean("signup-complete", true).commit();
     }
 
-    /** Sends a service intent as the app's receiver and screens do. */
+    /** Sends a service intent as the app's receiver and screens do, resolved through the manifest. */
     protected void send(Intent intent) {
         intent.setPackage(app.getPackageName());
-        service.onStart(intent, ++startId);
+        service.onStart(reachingService(intent), ++startId);
     }
 
     protected void send(String action) {
@@ -236,6 +237,13 @@ public abstract class ServiceTestBase {
             }
         }
         return null;
+    }
+
+    /** Checks that the package manager hands the service intent to HotspotService, as the system does. */
+    protected static Intent reachingService(Intent i) {
+        android.content.pm.ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0);
+        assertEquals(i.getAction(), HotspotService.class.getName(), r == null ? null : r.serviceInfo.name);
+        return i;
     }
 
     protected Intent sticky(String action) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class IntroAndTermsTest extends ServiceTestBase {
 
     private void assertScreenState(Activity a, boolean displayed) {
-        Intent s = shadowOf(a).getNextStartedService();
+        Intent s = reachingService(shadowOf(a).getNextStartedService());
         assertEquals("com.ixvirio.hotspot.HotspotService.EulaScreenState", s.getAction());
         assertEquals(displayed, s.getBooleanExtra("displayed", !displayed));
     }
