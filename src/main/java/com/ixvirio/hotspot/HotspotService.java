@@ -4783,6 +4783,11 @@ public class HotspotService extends Service {
 						i.setPackage(mContext.getPackageName());
 						i.putExtra("ssid", ssid);
 						i.putExtra("bssid", bssid);
+						// This timer has fired: cleared so that handleHotspotState does not count it
+						// off too, and the made-up login result is counted like a real one.
+						mConnectToTimer.cancel();
+						mConnectToTimer = null;
+						mOutstandingThreads.incrementAndGet();
 						handleHotspotState(1, i);
 						addToBlacklist(ssid, bssid);
 					} else {
@@ -5064,6 +5069,7 @@ public class HotspotService extends Service {
                     intent.setPackage(mContext.getPackageName());
                     intent.putExtra("ssid", net.ssid);
                     intent.putExtra("bssid", net.bssid);
+                    mOutstandingThreads.incrementAndGet(); // counted like a real login, which handleHotspotState ends
                     handleHotspotState( 1, intent );
                 } else {
                     Hotspot.hotspotLog("HotspotService", "_connectTo(" + net.ssid + ", " + net.bssid + ", false)");
@@ -5103,6 +5109,7 @@ public class HotspotService extends Service {
                         intent.setPackage(mContext.getPackageName());
                         intent.putExtra("ssid", net.ssid);
                         intent.putExtra("bssid", net.bssid);
+                        mOutstandingThreads.incrementAndGet(); // counted like a real login, which handleHotspotState ends
                         handleHotspotState( 1, intent );
                         addToBlacklist(net.ssid, net.bssid);
                     }

@@ -57,8 +57,7 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
         await("expired entry cleared", () -> blacklist.getExpiredEntries().isEmpty());
         assertFalse(blacklist.isBlacklisted(hex("CafeNet"), "001122334455"));
         assertEquals(2, blacklist.getBlacklistCount(hex("CafeNet"), "001122334455"));
-        await("network enabled", () -> wifi.getConfiguredNetworks().get(0).status
-                != android.net.wifi.WifiConfiguration.Status.DISABLED);
+        await("network enabled", () -> shadowOf(wifi).isNetworkEnabled(id));
         blacklist.dbClose();
     }
 
@@ -83,8 +82,10 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
     }
 
     @Test
-    public void connectToAddsTheNetworkAndDisableRemovesItForGood() throws Exception {
+    public void connectToThatTimesOutIsBlacklistedAndDisableRemovesItForGood() throws Exception {
         acceptTerms();
+        profile("CafeNet", 2001);
+        profile("Gone", 2001);
         createReadyService();
         send(new Intent(HotspotService.SERVICE_CONNECT_TO).putExtra("ssid", hex("Guest"))
                 .putExtra("bssid", "001122aabbcc"));
@@ -95,5 +96,10 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
         assertTrue(binder().isBlacklisted(hex("Guest"), ""));
         engine("GREY_SHADE_CHANGE", null, null);
         assertFalse(binder().isBlacklisted(hex("Guest"), ""));
+
+        send(new Intent(HotspotService.SERVICE_CONNECT_TO).putExtra("ssid", hex("Gone"))
+                .putExtra("bssid", "001122aabbdd"));
+        await("no connection in 10 s: blacklisted", () -> binder().isBlacklisted(hex("Gone"), "00:11:22:aa:bb:dd"));
+        assertStillTakesIntents("CafeNet", BSSID);
     }
 }

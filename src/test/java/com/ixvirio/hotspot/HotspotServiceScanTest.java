@@ -63,27 +63,38 @@ public class HotspotServiceScanTest extends ServiceTestBase {
     }
 
     @Test
-    public void autoConnectTriesTheScanListAndKeepsTheOutcome() throws Exception {
+    public void autoConnectPassesOverFailedCandidatesAndLogsIntoTheReachableOne() throws Exception {
         acceptTerms();
         profile("CafeNet", 2001);
+        profile("Gone", 2001);
+        profile("Lounge", 2001);
+        prefs().edit().putBoolean("report-locations", false).commit(); // no GPS timer counted after the login
         connect(null, null);
         createReadyService();
-        scanResults(scan("CafeNet", "00:11:22:33:44:55", "[ESS]", -50));
+        scanResults(scan("CafeNet", "00:11:22:33:44:55", "[ESS]", -50), scan("Gone", "00:11:22:33:44:66", "[ESS]", -50),
+                scan("Lounge", "00:11:22:33:44:77", "[ESS]", -50));
         send(new Intent(HotspotService.SERVICE_ADD_BLACKLIST).putExtra("ssid", hex("CafeNet"))
                 .putExtra("bssid", "001122334455"));
         await("blacklisted", () -> binder().isBlacklisted(hex("CafeNet"), "00:11:22:33:44:55"));
         binder().autoConnect(false);
         send(HotspotService.SERVICE_SCAN_RESULTS);
+        await("Gone tried", () -> configured("Gone"));
+        await("Lounge tried after Gone gave no connection", () -> configured("Lounge"));
+        networkState(connect("Lounge", "00:11:22:33:44:77"));
         await("auto-connect done", () -> {
             Intent s = sticky(HotspotService.HOTSPOT_STATUS);
             return s != null && s.getBooleanExtra("autoconnect-done", false);
         });
+        assertEquals(HotspotService.HOTSPOT_STATUS_ONLINE, status());
         List<Hotspot.WiFiNetwork> list = binder().scanList(true);
         assertEquals(hex("CafeNet"), list.get(0).ssid);
         assertEquals(4, list.get(0).status);
+        assertEquals(1, list.get(2).status);
         HotspotConnectivityStateStore conn = new HotspotConnectivityStateStore(app);
         conn.dbOpen();
         assertEquals(4, conn.getConnectionState(hex("CafeNet"), "001122334455").status);
+        assertEquals(4, conn.getConnectionState(hex("Gone"), "001122334466").status);
         conn.dbClose();
+        assertStillTakesIntents("Lounge", "00:11:22:33:44:77");
     }
 }

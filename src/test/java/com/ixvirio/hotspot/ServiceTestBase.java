@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public abstract class ServiceTestBase {
     protected NotificationManager notifications;
     protected ServiceController<HotspotService> controller;
     protected HotspotService service;
+    private android.os.IBinder bound;
     private int startId = 0;
 
     @BeforeClass
@@ -105,11 +107,12 @@ public abstract class ServiceTestBase {
         return app.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
     }
 
+    /** Creates the service with one client bound, as an open screen holds it. */
     protected void createService() {
         controller = Robolectric.buildService(HotspotService.class).create();
         service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, HotspotService.class), service.onBind(new Intent()));
+        bound = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HotspotService.class), bound);
     }
 
     /** Creates the service and waits until its profile database is set up. */
@@ -123,7 +126,7 @@ public abstract class ServiceTestBase {
     }
 
     protected IHotspotService binder() {
-        return IHotspotService.Stub.asInterface(service.onBind(new Intent()));
+        return IHotspotService.Stub.asInterface(bound);
     }
 
     /** Puts a profile into the app's profile database. */
@@ -161,6 +164,21 @@ public abstract class ServiceTestBase {
     protected void send(Intent intent) {
         intent.setPackage(app.getPackageName());
         service.onStart(reachingService(intent), ++startId);
+    }
+
+    /**
+     * Waits until the service counts no work but the bound screen, gives its thread a second to end
+     * were nothing counted, then checks that it still takes an intent.
+     */
+    protected void assertStillTakesIntents(String profiled, String bssid) throws Exception {
+        Field count = HotspotService.class.getDeclaredField("mOutstandingThreads");
+        count.setAccessible(true);
+        await("background work done", () -> ((java.util.concurrent.atomic.AtomicInteger) count.get(service)).get() <= 1);
+        long until = System.currentTimeMillis() + 1500;
+        await("a second for the service thread", () -> System.currentTimeMillis() > until);
+        assertFalse(binder().isBlacklisted(hex(profiled), bssid));
+        send(new Intent(HotspotService.SERVICE_ADD_BLACKLIST).putExtra("ssid", hex(profiled)).putExtra("bssid", bssid));
+        await("the service taking an intent", () -> binder().isBlacklisted(hex(profiled), bssid));
     }
 
     protected void send(String action) {
