@@ -188,13 +188,15 @@ public class Hotspot {
         return (info == null || info.getBSSID() == null) ? null : info.getBSSID().replace(":", "");
     }
 
+    /** Logs in at the connected network; on a dead link the login fails. */
     public void hotspotLogin(WifiInfo info) {
-        final String ssid = hexSsid(info);
-        final String bssid = plainBssid(info);
+        final boolean connected = HotspotUtil.isWifiConnected(mContext, info);
+        final String ssid = connected ? hexSsid(info) : null;
+        final String bssid = connected ? plainBssid(info) : null;
         new Thread(new Runnable() {
             public void run() {
                 broadcast("LOGIN_STARTED", ssid, bssid);
-                String result = call("login", "ssid", ssid, "bssid", bssid);
+                String result = connected ? call("login", "ssid", ssid, "bssid", bssid) : null;
                 mLoggedIn = "success".equals(result) || "none".equals(result);
                 if ("success".equals(result)) {
                     broadcast("LOGIN_SUCCESSFUL", ssid, bssid);
