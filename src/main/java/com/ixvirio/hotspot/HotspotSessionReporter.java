@@ -49,12 +49,9 @@ public class HotspotSessionReporter {
         prefs().edit().putLong("session-start", mSessionStart).putInt("session-count", mSessionCount).commit();
     }
 
-    /** While Wi-Fi is connected, opens a session if none is open and sets the next alive check. */
+    /** Sets the next alive check and, while Wi-Fi is connected, opens a session if none is open. */
     public synchronized void schedulePeriodicAliveCheck() {
-        if (!HotspotUtil.isWifiConnected(mContext, null)) {
-            return;
-        }
-        if (mSessionStart == 0) {
+        if (mSessionStart == 0 && HotspotUtil.isWifiConnected(mContext, null)) {
             mSessionStart = HotspotUtil.timeNow();
         }
         Intent i = new Intent(HotspotService.DO_PERIODIC_ALIVE_CHECK);

@@ -3,6 +3,7 @@ package com.ixvirio.hotspot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,15 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.webkit.WebView;
+
+import com.ixvirio.offloader.HotspotUsageScreenActivity;
+import com.ixvirio.offloader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 public class HotspotServiceEngineTest extends ServiceTestBase {
 
@@ -77,14 +85,41 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         await("alive check", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
         assertTrue(prefs().getBoolean("auto-connect", false));
 
-        send(HotspotService.SERVICE_ALIVE_CHECK_ALARM_FIRED);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        await("next alive check", () -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
-                HotspotService.DO_PERIODIC_ALIVE_CHECK.equals(shadowOf(a.operation).getSavedIntent().getAction())));
-
         wifi.setWifiEnabled(false);
         send(HotspotService.SERVICE_POWER_CONNECTED);
         await("wifi on", () -> wifi.isWifiEnabled());
+    }
+
+    /** Fires the armed alive-check alarm; its broadcast reaches the service through the app's receiver. */
+    private void fireAliveCheckAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        java.util.function.Supplier<ShadowAlarmManager.ScheduledAlarm> armed = () -> shadowOf(alarms).getScheduledAlarms()
+                .stream().filter(a -> HotspotService.DO_PERIODIC_ALIVE_CHECK.equals(shadowOf(a.operation).getSavedIntent()
+                .getAction())).findFirst().orElse(null);
+        await("alive check armed", () -> armed.get() != null);
+        shadowOf(alarms).fireAlarm(armed.get());
+        assertNull(armed.get());
+        ShadowLooper.idleMainLooper();
+        Intent fired = nextServiceAction();
+        assertEquals(HotspotService.SERVICE_ALIVE_CHECK_ALARM_FIRED, fired.getAction());
+        send(fired);
+    }
+
+    @Test
+    public void aliveCheckKeepsRepeatingWithWifiDownAndCountsTheSessionsItOpens() throws Exception {
+        acceptTerms();
+        connect(null, null);
+        createReadyService();
+        fireAliveCheckAlarm();
+        await("no login on the dead link", () -> status() == HotspotService.HOTSPOT_STATUS_FAILED);
+        connect("CafeNet", "00:11:22:33:44:55");
+        fireAliveCheckAlarm();
+        await("logged in by the alive check", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
+        networkState(connect(null, null));
+        await("no connectivity", () -> status() == HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY);
+        HotspotUsageScreenActivity usage = Robolectric.buildActivity(HotspotUsageScreenActivity.class).setup().get();
+        String shown = shadowOf((WebView) usage.findViewById(R.id.offload_webview)).getLastLoadData().data;
+        assertTrue(shown, shown.contains("Wi-Fi sessions: 1"));
     }
 
     @Test
