@@ -207,12 +207,15 @@ public class BackendStub {
                 + ids.size() + "\" id=\"" + last + "\">" + adds + "</profile>";
     }
 
-    /** A dump of the whole profile database when it is newer than the id the app has. */
+    /**
+     * A dump of the whole profile database when it is newer than the database version the app has;
+     * the version is the number of profiles, and the feed goes on after the last of them.
+     */
     private String database(boolean external, String id) {
         if (id != null && Integer.parseInt(id) >= profiles.size()) {
             return "";
         }
-        StringBuilder dump = new StringBuilder("update-id\t" + profiles.size() + "\n");
+        StringBuilder dump = new StringBuilder("update-id\t" + profiles.size() + "\ndb-version\t" + profiles.size() + "\n");
         if (external) {
             dump.append("cpid\t1000\n");
         }

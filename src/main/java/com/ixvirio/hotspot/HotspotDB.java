@@ -209,6 +209,11 @@ public class HotspotDB {
         mDb.insertWithOnConflict("meta", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** The version of the installed database, kept apart from the feed's update id; 0 before any download. */
+    public synchronized String getDbVersion() {
+        return meta("db-version", "0");
+    }
+
     /** Still the database the app started with: no update has been stored in it. */
     public synchronized boolean getIsInitialDb() {
         return "0".equals(getLastUpdateId());
@@ -268,7 +273,7 @@ public class HotspotDB {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL("https://"
                     + mContext.getString(R.string.profile_server) + "/db/" + kind + "?id="
-                    + getLastUpdateId()).openConnection();
+                    + getDbVersion()).openConnection();
             if (conn.getResponseCode() != 200) {
                 return false;
             }

@@ -1784,6 +1784,7 @@ public class HotspotService extends Service {
                 if (!mAutoConnectRunning) mBypassBlacklist = false;
                 updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
                 Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
+                mCurrentStatus = status;
                 doDbUpdateCheck();
                 setProfileUpdate();
 
@@ -1823,6 +1824,7 @@ public class HotspotService extends Service {
                         status = 7;
                     }
 
+                    mCurrentStatus = status;
                     doDbUpdateCheck();
 
                     if (isCurrentConnectionBlacklisted()) {

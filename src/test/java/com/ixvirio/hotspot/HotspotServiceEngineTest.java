@@ -142,28 +142,35 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         store.dbClose();
     }
 
-    @Test
-    public void profileUpdateFillsTheDatabaseFromTheFeed() throws Exception {
-        acceptTerms();
-        signupComplete();
-        createReadyService();
-        send(HotspotService.SERVICE_UPDATE_PROFILE);
-        await("personal and dsnet profiles", () -> hasProfile("HomeMember", true) && hasProfile("EasyWiFi", false));
-        assertFalse(hasProfile("CafeNet", false));
+    private long databaseChecks() {
+        return backend.requests.stream().filter(r -> r.startsWith("/db/internal")).count();
+    }
+
+    /** Sends a login or alive result as the engine does and waits until the database check and update it start are over. */
+    private void engineChecksTheDatabase(String started, String done) throws Exception {
+        long checks = databaseChecks();
+        engine(started, hex("CafeNet"), "001122334455");
+        engine(done, hex("CafeNet"), "001122334455");
+        assertEquals(HotspotService.HOTSPOT_STATUS_ONLINE, status());
+        java.lang.reflect.Field check = HotspotService.class.getDeclaredField("mDbUpdateCheckThread");
+        java.lang.reflect.Field update = HotspotService.class.getDeclaredField("mProfileUpdateRunning");
+        check.setAccessible(true);
+        update.setAccessible(true);
+        await(done + " checks the database", () -> databaseChecks() > checks && check.get(service) == null
+                && !(Boolean) update.get(null));
     }
 
     @Test
-    public void updateCheckOnlineInstallsTheNewerDatabase() throws Exception {
+    public void afterTheFirstFeedLoginAndAliveCheckInstallTheServersDatabase() throws Exception {
         acceptTerms();
         signupComplete();
         connect("CafeNet", "00:11:22:33:44:55");
         createReadyService();
-        engine("ALIVE", hex("CafeNet"), "001122334455");
-        assertEquals(HotspotService.HOTSPOT_STATUS_ONLINE, status());
-        java.lang.reflect.Field check = HotspotService.class.getDeclaredField("mDbUpdateCheckThread");
-        check.setAccessible(true);
-        await("first check over", () -> check.get(service) == null);
-        engine("ALIVE", hex("CafeNet"), "001122334455");
+        send(HotspotService.SERVICE_UPDATE_PROFILE);
+        await("personal and dsnet profiles", () -> hasProfile("HomeMember", true) && hasProfile("EasyWiFi", false));
+        assertFalse(hasProfile("CafeNet", false));
+        engineChecksTheDatabase("LOGIN_STARTED", "LOGIN_SUCCESSFUL");
+        engineChecksTheDatabase("ALIVE_STARTED", "ALIVE");
         await("downloaded database", () -> hasProfile("CafeNet", false) && hasProfile("Air_Paris", false));
     }
 
