@@ -3,8 +3,9 @@
  * server on 127.0.0.1:443 with the certificate in stubs/server.p12 (runs and tests reach it by
  * the names in stubs/hosts and trust it through stubs/truststore.p12). It serves the profile feed
  * and database downloads from stubs/profiles.tsv, the provider and account requests of
- * DSServerRequest from stubs/providers.tsv, and the calls of the engine stand-in, with login
- * answers from stubs/logins.properties. What it is sent it keeps in memory.
+ * DSServerRequest from stubs/providers.tsv, and the calls of the engine stand-in: their answers
+ * come from what each device did before (its account, logins and location reports, kept in
+ * memory) and from stubs/logins.properties (login answers and messages).
  */
 package com.ixvirio.stubs;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -47,7 +49,15 @@ public class BackendStub {
     /** Accounts: provId to user name. */
     public final Map<Integer, String> credentials = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
     public final Set<String> acceptedTerms = Collections.synchronizedSet(new HashSet<String>());
-    public final Set<String> accounts = Collections.synchronizedSet(new HashSet<String>());
+    /** Accounts: key to secret; each device's account and the devices added to theirs. */
+    private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> deviceAccount = new ConcurrentHashMap<String, String>();
+    private final Set<String> addedDevices = ConcurrentHashMap.newKeySet();
+    /** Per device: the network it is logged in at, its logins, easy-wifi networks on; every location report. */
+    private final Map<String, String> loggedIn = new ConcurrentHashMap<String, String>();
+    private final List<Map<String, Object>> loginHistory = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    private final Set<String> easyWifiDevices = ConcurrentHashMap.newKeySet();
+    private final List<Map<String, Object>> locations = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
     private BackendStub(String dir) throws Exception {
         this.dir = dir;
@@ -97,7 +107,8 @@ public class BackendStub {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    // a list comes as the same name once an item: its items are joined with commas
+                    q.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
                 }
             }
         }
@@ -134,14 +145,16 @@ public class BackendStub {
                     }
                 }
                 body = json(found);
-            } else if (path.equals("/history") || path.equals("/locationSearch")) {
-                StringBuilder list = new StringBuilder("[");
-                for (String r : new ArrayList<String>(requests)) {
-                    if (r.startsWith(path.equals("/history") ? "/engine/login" : "/engine/location")) {
-                        list.append(list.length() > 1 ? "," : "").append('"').append(r.replace("\"", "")).append('"');
+            } else if (path.equals("/history")) {
+                List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
+                for (Map<String, Object> login : new ArrayList<Map<String, Object>>(loginHistory)) {
+                    if (login.get("uuid").equals(q.get("uuid"))) {
+                        mine.add(login);
                     }
                 }
-                body = list.append(']').toString();
+                body = jsonValue(mine);
+            } else if (path.equals("/locationSearch")) {
+                body = jsonValue(locationSearch(q));
             } else if (path.equals("/metaData")) {
                 body = "{\"bssid\":\"" + q.get("bssid") + "\",\"venue\":" + q.get("venue") + "}";
             } else if (path.equals("/metaDataUpload")) {
@@ -226,6 +239,40 @@ public class BackendStub {
         return dump.toString();
     }
 
+    /** The reported locations inside the box latll..latur, lonll..lonur, page by page (the first is 0). */
+    private List<Map<String, Object>> locationSearch(Map<String, String> q) {
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> l : new ArrayList<Map<String, Object>>(locations)) {
+            double lat = (Double) l.get("lat");
+            double lon = (Double) l.get("lon");
+            if (lat >= Double.parseDouble(q.get("latll")) && lat <= Double.parseDouble(q.get("latur"))
+                    && lon >= Double.parseDouble(q.get("lonll")) && lon <= Double.parseDouble(q.get("lonur"))) {
+                found.add(l);
+            }
+        }
+        int size = Integer.parseInt(q.getOrDefault("pagesize", "0"));
+        int from = size > 0 ? Math.min(found.size(), size * Integer.parseInt(q.getOrDefault("page", "0"))) : 0;
+        return found.subList(from, size > 0 ? Math.min(found.size(), from + size) : found.size());
+    }
+
+    private static String jsonValue(Object value) {
+        if (value instanceof Map) {
+            StringBuilder out = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                out.append(out.length() > 1 ? "," : "").append(jsonValue(e.getKey())).append(':').append(jsonValue(e.getValue()));
+            }
+            return out.append('}').toString();
+        }
+        if (value instanceof List) {
+            StringBuilder out = new StringBuilder("[");
+            for (Object item : (List<?>) value) {
+                out.append(out.length() > 1 ? "," : "").append(jsonValue(item));
+            }
+            return out.append(']').toString();
+        }
+        return value instanceof Number ? value.toString() : "\"" + String.valueOf(value).replace("\"", "\\\"") + "\"";
+    }
+
     private static String json(List<String[]> rows) {
         StringBuilder out = new StringBuilder("[");
         String[] names = {"provId", "authType", "name", "description", "type", "help", "usernameLabel",
@@ -241,29 +288,123 @@ public class BackendStub {
         return out.append(']').toString();
     }
 
+    /** The network's profile row: its hex SSID, or a wildcard ('%' at the end) that it starts with. */
+    private String[] profileOf(String ssid) {
+        for (String[] p : profiles) {
+            if (p[0].equals(ssid) || (p[0].endsWith("%") && ssid.startsWith(p[0].substring(0, p[0].length() - 1)))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private String[] provider(String cpid) {
+        for (String[] p : providers) {
+            if (p[0].equals(cpid)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private String loginAnswer(String ssid) {
+        return acceptedTerms.contains(ssid) ? "success" : logins.getProperty(ssid, "none");
+    }
+
+    private static String ok(boolean done) {
+        return done ? "ok" : "error";
+    }
+
+    /** The engine stand-in's calls, answered from the request, the data files and each device's state. */
     private String engine(String op, Map<String, String> q) {
+        String uuid = q.get("uuid");
         String ssid = q.getOrDefault("ssid", "");
+        String account = deviceAccount.get(uuid);
         switch (op) {
-            case "login":
-                return acceptedTerms.contains(ssid) ? "success" : logins.getProperty(ssid, "none");
-            case "tc":
-                return "Accept the terms of this hotspot\u0001https://wsapi.ixvirio.com/terms";
+            case "login": {
+                String answer = loginAnswer(ssid);
+                if (answer.equals("success") || answer.equals("none")) {
+                    loggedIn.put(uuid, ssid);
+                    Map<String, Object> login = new LinkedHashMap<String, Object>();
+                    login.put("uuid", uuid);
+                    login.put("ssid", ssid);
+                    login.put("bssid", q.get("bssid"));
+                    login.put("time", System.currentTimeMillis());
+                    loginHistory.add(login);
+                }
+                return answer;
+            }
+            case "logout":
+                return ok(loggedIn.remove(uuid, ssid));
+            case "alive":
+                // Off Wi-Fi the device is online over the mobile network; a hotspot that asks for a
+                // login lets no traffic through before it.
+                return ok(ssid.isEmpty() || ssid.equals(loggedIn.get(uuid)) || loginAnswer(ssid).equals("none"));
+            case "tc": {
+                String[] profile = profileOf(ssid);
+                String[] provider = profile == null ? null : provider(profile[2]);
+                return provider == null ? null : provider[7] + "\u0001" + provider[8];
+            }
             case "accepttc":
                 acceptedTerms.add(ssid);
                 return "ok";
             case "postlogin":
                 return logins.getProperty("postlogin." + ssid, "");
             case "message":
-                return "";
+                return logins.getProperty("message");
             case "mapbroken":
-                return "false";
+                return logins.getProperty("mapbroken");
             case "register":
-                return "complete";
-            case "account/exists":
-                return accounts.contains(q.get("key")) ? "0" : "1";
-            case "account/create":
-                accounts.add(q.get("key"));
+                return addedDevices.contains(uuid) ? "complete" : "unknown";
+            case "registration":
+            case "config":
+                return ok(addedDevices.contains(uuid));
+            case "location": {
+                Map<String, Object> location = new LinkedHashMap<String, Object>();
+                location.put("lat", Double.parseDouble(q.get("lat")));
+                location.put("lon", Double.parseDouble(q.get("lon")));
+                location.put("ssid", ssid);
+                location.put("bssid", q.getOrDefault("bssid", ""));
+                location.put("list", q.getOrDefault("list", ""));
+                locations.add(location);
                 return "ok";
+            }
+            case "qos":
+                return ok(q.getOrDefault("report", "").split(" ").length >= 5);
+            case "account/exists": {
+                String secret = accounts.get(q.get("key"));
+                if (secret != null && secret.equals(q.get("secret"))) {
+                    deviceAccount.put(uuid, q.get("key"));
+                }
+                return secret == null ? "1" : secret.equals(q.get("secret")) ? "0" : "2";
+            }
+            case "account/create": {
+                boolean created = accounts.putIfAbsent(q.get("key"), q.getOrDefault("secret", "")) == null;
+                if (created) {
+                    deviceAccount.put(uuid, q.get("key"));
+                }
+                return ok(created);
+            }
+            case "account/adddevice":
+                if (account != null) {
+                    addedDevices.add(uuid);
+                }
+                return ok(account != null);
+            case "account/edit":
+            case "community/enable":
+            case "community/disable":
+                return ok(account != null);
+            case "easywifi/enable":
+                // the cpid of the easy-wifi networks: the one the dsnet profiles have
+                for (String[] p : profiles) {
+                    if (p[2].equals(q.get("cpid")) && p[5].equals("dsnet")) {
+                        easyWifiDevices.add(uuid);
+                        return "ok";
+                    }
+                }
+                return "error";
+            case "easywifi/disable":
+                return ok(easyWifiDevices.remove(uuid));
             case "credential/add":
             case "credential/edit":
                 for (String[] p : providers) {
@@ -276,7 +417,7 @@ public class BackendStub {
             case "credential/delete":
                 return credentials.remove(Integer.parseInt(q.get("cpid"))) != null ? "ok" : "error";
             default:
-                return "ok";
+                return null;
         }
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the native hotspot engine that HotspotService wraps. The real engine is outside
  * code that can't be had here. This one holds only the members the app calls: its licence check
  * always refuses, its settings come from stubs/hotspot.properties, its login, logout and alive
- * checks probe the back-end stub (stubs/src/com/ixvirio/stubs/BackendStub.java) and send the
+ * checks probe the back-end stub (stubs/host/com/ixvirio/stubs/BackendStub.java) and send the
  * engine's broadcasts, and its account, credential, registration, terms, message and report calls
  * are plain requests to that stub.
  */
@@ -143,8 +143,10 @@ public class Hotspot {
                 .append("?uuid=").append(hotspotUuid());
         try {
             for (int i = 0; i + 1 < params.length; i += 2) {
-                url.append('&').append(params[i]).append('=')
-                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+                if (params[i + 1] != null) {
+                    url.append('&').append(params[i]).append('=')
+                            .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+                }
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
             conn.setConnectTimeout(5000);
@@ -237,7 +239,7 @@ public class Hotspot {
                 String ssid = HotspotUtil.isWifiConnected(mContext, info) ? hexSsid(info) : null;
                 String bssid = ssid != null ? plainBssid(info) : null;
                 broadcast("ALIVE_STARTED", ssid, bssid);
-                broadcast(ok("alive") ? "ALIVE" : "NOT_ALIVE", ssid, bssid);
+                broadcast(ok("alive", "ssid", ssid, "bssid", bssid) ? "ALIVE" : "NOT_ALIVE", ssid, bssid);
             }
         });
         t.start();

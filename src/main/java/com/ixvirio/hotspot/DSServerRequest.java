@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,9 +37,15 @@ public class DSServerRequest {
         try {
             StringBuilder url = new StringBuilder("https://").append(mContext.getString(R.string.wsapi_domain))
                     .append('/').append(method).append("?uuid=").append(mHotspot.hotspotUuid());
+            // A null parameter is left out; a list goes as its items, each under the parameter's name.
             for (int i = 0; i + 1 < params.length; i += 2) {
-                url.append('&').append(params[i]).append('=')
-                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+                for (Object item : params[i + 1] instanceof List ? (List<?>) params[i + 1]
+                        : Collections.singletonList(params[i + 1])) {
+                    if (item != null) {
+                        url.append('&').append(params[i]).append('=')
+                                .append(URLEncoder.encode(String.valueOf(item), "UTF-8"));
+                    }
+                }
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
             conn.setRequestProperty("X-DS-SIGNATURE", mHotspot.hotspotGetSig());

@@ -50,19 +50,26 @@ public class HotspotServiceApiTest extends ServiceTestBase {
     public void networkCallsReachTheService() throws Exception {
         acceptTerms();
         signupComplete();
-        profile("AirPort", 2002);
-        connect("AirPort", "00:11:22:33:44:88");
+        profile("Air_Paris", 2002);
+        connect("Air_Paris", "00:11:22:33:44:88");
         EasyWiFiManager m = manager();
-        engine("LOGIN_NEED_TC_ACCEPT", hex("AirPort"), "001122334488");
-        assertTrue(binder().isBlacklisted(hex("AirPort"), "00:11:22:33:44:88"));
+        engine("LOGIN_NEED_TC_ACCEPT", hex("Air_Paris"), "001122334488");
+        assertTrue(binder().isBlacklisted(hex("Air_Paris"), "00:11:22:33:44:88"));
         assertFalse(m.getEasyWiFiNetworkEnabled());
         assertTrue(m.setEasyWiFiNetworkEnabled(true, false));
         assertTrue(m.getEasyWiFiNetworkEnabled());
-        assertTrue(binder().getTC("AirPort", "00:11:22:33:44:88").startsWith("Accept the terms"));
-        assertTrue(m.acceptTC("AirPort", "00:11:22:33:44:88"));
-        assertFalse(binder().isBlacklisted(hex("AirPort"), "00:11:22:33:44:88"));
+        assertEquals("Air Wave terms\u0001https://wsapi.ixvirio.com/terms", binder().getTC("Air_Paris", "00:11:22:33:44:88"));
+        assertTrue(m.acceptTC("Air_Paris", "00:11:22:33:44:88"));
+        assertFalse(binder().isBlacklisted(hex("Air_Paris"), "00:11:22:33:44:88"));
         m.login();
         await("login after terms", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
+
+        connect("CafeNet", "00:11:22:33:44:55");
+        binder().logout();
+        await("no logout where not logged in", () -> status() == HotspotService.HOTSPOT_STATUS_FAILED);
+        connect("Air_Paris", "00:11:22:33:44:88");
+        binder().logout();
+        await("logged out", () -> status() == HotspotService.HOTSPOT_STATUS_LOGGED_OUT);
         m.close();
     }
 }

@@ -79,7 +79,7 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
     public void bootTurnsAutoConnectOnAndTestsTheNetworkAndPowerTurnsWifiOn() throws Exception {
         acceptTerms();
         prefs().edit().putBoolean("auto-connect", false).commit();
-        connect("CafeNet", "00:11:22:33:44:55");
+        connect("OpenNet", "00:11:22:33:44:99");
         createReadyService();
         send(HotspotService.SERVICE_BOOT_COMPLETED);
         await("alive check", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
@@ -187,19 +187,27 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         fix.setTime(System.currentTimeMillis());
         binder().setLocationFix(fix);
         send(HotspotService.SERVICE_LOCATION);
-        await("location report", () -> backend.requests.stream()
-                .anyMatch(r -> r.startsWith("/engine/location") && r.contains("001122334477")));
+        await("location report", () -> binder().locationSearch(48.85, 2.35, 48.8, 2.3, 48.9, 2.4, 0, 10, 0, false, 0, 0, 0)
+                .stream().anyMatch(l -> String.valueOf(((java.util.Map) l).get("list")).contains("001122334477")));
+    }
+
+    private boolean broadcastSent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     @Test
-    public void userActivitySignsUpAndRegisters() throws Exception {
-        acceptTerms();
+    public void userActivitySignsUpAndRegistersOnceTheTermsAreAccepted() throws Exception {
         connect("CafeNet", "00:11:22:33:44:55");
         createReadyService();
         send(HotspotService.SERVICE_USER_ACTIVITY);
+        await("registration answered", () -> broadcastSent("com.ixvirio.hotspot.deviceUnregistered"));
+        assertFalse(HotspotService.isSignupComplete(app));
+        assertFalse(binder().registrationIsComplete());
+
+        acceptTerms();
+        send(HotspotService.SERVICE_USER_ACTIVITY);
         await("signup", () -> HotspotService.isSignupComplete(app));
-        await("registered", () -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.ixvirio.hotspot.deviceRegistered".equals(i.getAction())));
+        await("registered", () -> broadcastSent("com.ixvirio.hotspot.deviceRegistered"));
         assertTrue(binder().registrationIsComplete());
     }
 }
