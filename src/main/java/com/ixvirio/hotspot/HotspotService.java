@@ -2618,6 +2618,7 @@ public class HotspotService extends Service {
 				Hotspot.hotspotLog("HotspotService",
 						"Have a blacklisted connection while the screen is off - do an alive check");
 				hotspotTestNetwork();
+				mOutstandingThreads.incrementAndGet();
 			}
 		}
 	}
@@ -3496,9 +3497,9 @@ public class HotspotService extends Service {
 				if (mDoHotspotLogout) {
 					mDoHotspotLogout = false;
 					Hotspot.hotspotLog("HotspotService", "Logout");
-					doHotspotLogout();
 					// Logout is counted as outstanding work once it has been started.
-					mOutstandingThreads.incrementAndGet();
+					if (doHotspotLogout())
+						mOutstandingThreads.incrementAndGet();
 				}
 
 				if (mDoHotspotLogin) {

@@ -52,9 +52,10 @@ public class HotspotServiceApiTest extends ServiceTestBase {
         signupComplete();
         profile("Air_Paris", 2002);
         connect("Air_Paris", "00:11:22:33:44:88");
+        prefs().edit().putBoolean("report-locations", false).commit(); // no GPS timer counted after the login
         EasyWiFiManager m = manager();
-        engine("LOGIN_NEED_TC_ACCEPT", hex("Air_Paris"), "001122334488");
-        assertTrue(binder().isBlacklisted(hex("Air_Paris"), "00:11:22:33:44:88"));
+        m.login();
+        await("terms asked for", () -> binder().isBlacklisted(hex("Air_Paris"), "00:11:22:33:44:88"));
         assertFalse(m.getEasyWiFiNetworkEnabled());
         assertTrue(m.setEasyWiFiNetworkEnabled(true, false));
         assertTrue(m.getEasyWiFiNetworkEnabled());
@@ -70,6 +71,8 @@ public class HotspotServiceApiTest extends ServiceTestBase {
         connect("Air_Paris", "00:11:22:33:44:88");
         binder().logout();
         await("logged out", () -> status() == HotspotService.HOTSPOT_STATUS_LOGGED_OUT);
+        binder().logout(); // no longer logged in: the engine starts none
+        assertStillTakesIntents("Air_Paris", "00:11:22:33:44:99");
         m.close();
     }
 }

@@ -9,6 +9,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -59,6 +62,24 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
         assertEquals(2, blacklist.getBlacklistCount(hex("CafeNet"), "001122334455"));
         await("network enabled", () -> shadowOf(wifi).isNetworkEnabled(id));
         blacklist.dbClose();
+    }
+
+    @Test
+    public void screenOffScanOnABlacklistedConnectionChecksItAndKeepsTheCount() throws Exception {
+        acceptTerms();
+        profile("OpenNet", 2001);
+        connect(null, null);
+        createReadyService();
+        send(new Intent(HotspotService.SERVICE_ADD_BLACKLIST).putExtra("ssid", hex("OpenNet")).putExtra("bssid", "001122334499"));
+        await("blacklisted", () -> binder().isBlacklisted(hex("OpenNet"), "00:11:22:33:44:99"));
+        connect("OpenNet", "00:11:22:33:44:99");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        send(HotspotService.SERVICE_SCAN_RESULTS);
+        await("alive: blacklist cleared", () -> !binder().isBlacklisted(hex("OpenNet"), "00:11:22:33:44:99"));
+        Field check = HotspotService.class.getDeclaredField("mAliveCheckThread");
+        check.setAccessible(true);
+        await("the alive check's 30 s timer", () -> check.get(service) == null);
+        assertStillTakesIntents("OpenNet", "00:11:22:33:44:99");
     }
 
     private boolean scanAlarmAt(long time) {

@@ -168,7 +168,8 @@ public abstract class ServiceTestBase {
 
     /**
      * Waits until the service counts no work but the bound screen, gives its thread a second to end
-     * were nothing counted, then checks that it still takes an intent.
+     * were nothing counted, then checks that it still takes an intent and that its count comes back
+     * to rest.
      */
     protected void assertStillTakesIntents(String profiled, String bssid) throws Exception {
         Field count = HotspotService.class.getDeclaredField("mOutstandingThreads");
@@ -179,6 +180,7 @@ public abstract class ServiceTestBase {
         assertFalse(binder().isBlacklisted(hex(profiled), bssid));
         send(new Intent(HotspotService.SERVICE_ADD_BLACKLIST).putExtra("ssid", hex(profiled)).putExtra("bssid", bssid));
         await("the service taking an intent", () -> binder().isBlacklisted(hex(profiled), bssid));
+        await("background work back at rest", () -> ((java.util.concurrent.atomic.AtomicInteger) count.get(service)).get() <= 1);
     }
 
     protected void send(String action) {
@@ -236,7 +238,7 @@ public abstract class ServiceTestBase {
 
     /** Waits, running the main looper, until the condition holds. */
     protected void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (Boolean.TRUE.equals(condition.call())) {
