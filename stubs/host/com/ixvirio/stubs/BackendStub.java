@@ -3,9 +3,10 @@
  * server on 127.0.0.1:443 with the certificate in stubs/server.p12 (runs and tests reach it by
  * the names in stubs/hosts and trust it through stubs/truststore.p12). It serves the profile feed
  * and database downloads from stubs/profiles.tsv, the provider and account requests of
- * DSServerRequest from stubs/providers.tsv, and the calls of the engine stand-in: their answers
- * come from what each device did before (its account, logins and location reports, kept in
- * memory) and from stubs/logins.properties (login answers and messages).
+ * DSServerRequest from stubs/providers.tsv, its venue data from the uploads made before (kept in
+ * memory), and the calls of the engine stand-in: their answers come from what each device did
+ * before (its account, logins and location reports, kept in memory) and from
+ * stubs/logins.properties (login answers and messages).
  */
 package com.ixvirio.stubs;
 
@@ -58,6 +59,8 @@ public class BackendStub {
     private final List<Map<String, Object>> loginHistory = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final Set<String> easyWifiDevices = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Object>> locations = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    /** Each venue's uploads as they were sent, by bssid and venue id. */
+    private final Map<String, List<Map<String, String>>> venueUploads = new ConcurrentHashMap<String, List<Map<String, String>>>();
 
     private BackendStub(String dir) throws Exception {
         this.dir = dir;
@@ -156,9 +159,18 @@ public class BackendStub {
             } else if (path.equals("/locationSearch")) {
                 body = jsonValue(locationSearch(q));
             } else if (path.equals("/metaData")) {
-                body = "{\"bssid\":\"" + q.get("bssid") + "\",\"venue\":" + q.get("venue") + "}";
+                List<Map<String, String>> uploads = venueUploads.get(q.get("bssid") + "/" + q.get("venue"));
+                body = uploads == null ? null : jsonValue(venue(uploads));
             } else if (path.equals("/metaDataUpload")) {
-                body = q.getOrDefault("rating", "0");
+                int rating = Integer.parseInt(q.getOrDefault("rating", "0"));
+                if (rating < 1 || rating > 5) {
+                    reply(ex, 400, "rating outside 1..5");
+                    return;
+                }
+                List<Map<String, String>> uploads = venueUploads.computeIfAbsent(q.get("bssid") + "/" + q.get("venue"),
+                        k -> Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+                uploads.add(q);
+                body = String.valueOf(venue(uploads).get("rating"));
             } else if (path.equals("/terms")) {
                 body = "<html><body><p>Terms of the hotspot at " + host + "</p></body></html>";
             } else {
@@ -255,6 +267,35 @@ public class BackendStub {
         return found.subList(from, size > 0 ? Math.min(found.size(), from + size) : found.size());
     }
 
+    /** What a venue's uploads tell: the last name and location given, the average rating, all tags and comments. */
+    private static Map<String, Object> venue(List<Map<String, String>> uploads) {
+        Map<String, Object> venue = new LinkedHashMap<String, Object>();
+        List<String> tags = new ArrayList<String>();
+        List<String> comments = new ArrayList<String>();
+        int sum = 0;
+        for (Map<String, String> u : new ArrayList<Map<String, String>>(uploads)) {
+            for (String field : new String[] {"name", "location"}) {
+                if (u.get(field) != null) {
+                    venue.put(field, u.get(field));
+                }
+            }
+            sum += Integer.parseInt(u.get("rating"));
+            for (String tag : u.getOrDefault("tags", "").split(",")) {
+                if (!tag.isEmpty() && !tags.contains(tag)) {
+                    tags.add(tag);
+                }
+            }
+            if (!u.getOrDefault("comment", "").isEmpty()) {
+                comments.add(u.get("comment"));
+            }
+        }
+        venue.put("rating", (double) sum / uploads.size());
+        venue.put("ratings", uploads.size());
+        venue.put("tags", tags);
+        venue.put("comments", comments);
+        return venue;
+    }
+
     private static String jsonValue(Object value) {
         if (value instanceof Map) {
             StringBuilder out = new StringBuilder("{");
@@ -307,6 +348,13 @@ public class BackendStub {
         return null;
     }
 
+    /** The terms label and address of the network's provider, null when no profile's provider has them. */
+    private String terms(String ssid) {
+        String[] profile = profileOf(ssid);
+        String[] provider = profile == null ? null : provider(profile[2]);
+        return provider == null ? null : provider[7] + "\u0001" + provider[8];
+    }
+
     private String loginAnswer(String ssid) {
         return acceptedTerms.contains(ssid) ? "success" : logins.getProperty(ssid, "none");
     }
@@ -340,14 +388,16 @@ public class BackendStub {
                 // Off Wi-Fi the device is online over the mobile network; a hotspot that asks for a
                 // login lets no traffic through before it.
                 return ok(ssid.isEmpty() || ssid.equals(loggedIn.get(uuid)) || loginAnswer(ssid).equals("none"));
-            case "tc": {
-                String[] profile = profileOf(ssid);
-                String[] provider = profile == null ? null : provider(profile[2]);
-                return provider == null ? null : provider[7] + "\u0001" + provider[8];
+            case "tc":
+                return terms(ssid);
+            case "accepttc": {
+                // only terms that tc gives can be accepted
+                boolean known = terms(ssid) != null;
+                if (known) {
+                    acceptedTerms.add(ssid);
+                }
+                return ok(known);
             }
-            case "accepttc":
-                acceptedTerms.add(ssid);
-                return "ok";
             case "postlogin":
                 return logins.getProperty("postlogin." + ssid, "");
             case "message":

@@ -22,7 +22,7 @@ public class HotspotScreensTest extends ServiceTestBase {
     private HotspotDisplayTCActivity termsPrompt() throws Exception {
         createReadyService();
         Bundle b = new Bundle();
-        b.putString("ssid", hex("AirPort"));
+        b.putString("ssid", hex("Air_Port"));
         b.putString("bssid", "001122334488");
         b.putString("msg", "Accept the terms of this hotspot");
         b.putString("url", "https://wsapi.ixvirio.com/terms");
@@ -31,7 +31,7 @@ public class HotspotScreensTest extends ServiceTestBase {
         ShadowLooper.idleMainLooper();
         Intent connectTo = nextServiceAction();
         assertEquals(HotspotService.SERVICE_CONNECT_TO, connectTo.getAction());
-        assertEquals(hex("AirPort"), connectTo.getStringExtra("ssid"));
+        assertEquals(hex("Air_Port"), connectTo.getStringExtra("ssid"));
         return a;
     }
 
@@ -63,7 +63,7 @@ public class HotspotScreensTest extends ServiceTestBase {
     public void acceptingHotspotTermsAcceptsAndLogsIn() throws Exception {
         HotspotDisplayTCActivity a = termsPrompt();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(backend.acceptedTerms.contains(hex("AirPort")));
+        assertTrue(backend.acceptedTerms.contains(hex("Air_Port")));
         assertTrue(a.isFinishing());
     }
 

@@ -2,8 +2,10 @@ package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +45,17 @@ public class HotspotServiceApiTest extends ServiceTestBase {
         assertFalse(m.credentialAdd(9999, "nobody", "pw"));
         assertTrue(m.credentialDelete(2001));
         assertTrue(m.credentialList().isEmpty());
+
+        IHotspotService api = binder();
+        assertEquals(4f, api.metaDataUpload("001122334455", 7, "Corner Cafe", "Main St", 4, Arrays.asList("quiet", "power"),
+                "Good coffee", null, null, 0), 0);
+        assertEquals(3f, api.metaDataUpload("001122334455", 7, null, null, 2, Arrays.asList("slow"), null, null, null, 0), 0);
+        assertEquals(-1f, api.metaDataUpload("001122334455", 7, null, null, 9, null, null, null, null, 0), 0);
+        Map venue = api.metaData("001122334455", 7);
+        assertEquals("Corner Cafe", venue.get("name"));
+        assertEquals(3.0, ((Number) venue.get("rating")).doubleValue(), 0);
+        assertEquals(Arrays.asList("quiet", "power", "slow"), venue.get("tags"));
+        assertNull(api.metaData("001122334455", 8));
         m.close();
     }
 
