@@ -209,5 +209,6 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         await("signup", () -> HotspotService.isSignupComplete(app));
         await("registered", () -> broadcastSent("com.ixvirio.hotspot.deviceRegistered"));
         assertTrue(binder().registrationIsComplete());
+        await("the login after signup", () -> status() == HotspotService.HOTSPOT_STATUS_ONLINE);
     }
 }
