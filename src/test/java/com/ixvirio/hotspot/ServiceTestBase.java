@@ -174,13 +174,14 @@ public abstract class ServiceTestBase {
     protected void assertStillTakesIntents(String profiled, String bssid) throws Exception {
         Field count = HotspotService.class.getDeclaredField("mOutstandingThreads");
         count.setAccessible(true);
-        await("background work done", () -> ((java.util.concurrent.atomic.AtomicInteger) count.get(service)).get() <= 1);
+        Callable<Boolean> atRest = () -> ((java.util.concurrent.atomic.AtomicInteger) count.get(service)).get() <= 1;
+        await("background work done", atRest);
         long until = System.currentTimeMillis() + 1500;
         await("a second for the service thread", () -> System.currentTimeMillis() > until);
         assertFalse(binder().isBlacklisted(hex(profiled), bssid));
         send(new Intent(HotspotService.SERVICE_ADD_BLACKLIST).putExtra("ssid", hex(profiled)).putExtra("bssid", bssid));
         await("the service taking an intent", () -> binder().isBlacklisted(hex(profiled), bssid));
-        await("background work back at rest", () -> ((java.util.concurrent.atomic.AtomicInteger) count.get(service)).get() <= 1);
+        await("background work back at rest", atRest);
     }
 
     protected void send(String action) {
