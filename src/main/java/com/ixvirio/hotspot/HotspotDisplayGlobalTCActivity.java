@@ -100,9 +100,10 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 							buttton2.setEnabled(true);
 						}
 					});
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					// Timer runs its task on a background thread, so the load is posted back with
-					// runOnUiThread because WebView must be used from the UI thread.
+					// runOnUiThread because WebView must be used from the UI thread. The timer's
+					// thread ends once its one task has run.
 					t.schedule(new TimerTask() {
 						@Override
 						public void run() {
@@ -111,6 +112,7 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 									wv.loadData(tos, "text/html", "base64");
 								}
 							});
+							t.cancel();
 						}
 					}, 500);
 
@@ -169,6 +171,9 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (mProgress != null) {
+			mProgress.dismiss();
+		}
 		mProgress = null;
 	}
 

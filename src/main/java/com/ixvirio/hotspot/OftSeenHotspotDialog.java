@@ -164,10 +164,10 @@ public class OftSeenHotspotDialog extends Activity
                             public void onClick(View v)
                             {
                                 Hotspot.hotspotLog(TAG, "Hit Connect on the password entry dialog");
-                                // Surrounding whitespace is trimmed first, so an entry of only
-                                // spaces counts as empty and gets the "make an entry" error.
-                                String password = input.getText().toString().trim();
-                                if( password.length() == 0 ) {
+                                // An entry of only spaces counts as empty and gets the "make an
+                                // entry" error; any other entry is kept as typed, spaces included.
+                                String password = input.getText().toString();
+                                if( password.trim().length() == 0 ) {
                                 	//user feedback, validation - this validates password or error, not network login
                                     Hotspot.hotspotLog(TAG, "Password too short: 0 length");
                                     showError(OftSeenHotspotDialog.this.getResources()
@@ -223,7 +223,7 @@ public class OftSeenHotspotDialog extends Activity
                     }
                 }
         );
-        // A resource flag decides whether this call sets the neutral button to "No". Its handler
+        // A resource flag decides whether the neutral button is "No" or "Later". No's handler
         // resets the counters and sets the ignore state before finishing.
         if( getResources().getBoolean( R.bool.hnd_no_response_available ) )
             builder.setNeutralButton( getResources().getString(R.string.no),
@@ -250,13 +250,14 @@ public class OftSeenHotspotDialog extends Activity
         });
         
         // Clicking "Later" should not send the user to Wi-Fi settings
-        builder.setNeutralButton( getResources().getString(R.string.later),
-                new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int id) {
-                Hotspot.hotspotLog(TAG, "X-HND-Reporting Hit Later on HND-Notification sent dialog");
-                finishUp( true );
-            }
-        });
+        if( !getResources().getBoolean( R.bool.hnd_no_response_available ) )
+            builder.setNeutralButton( getResources().getString(R.string.later),
+                    new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int id) {
+                    Hotspot.hotspotLog(TAG, "X-HND-Reporting Hit Later on HND-Notification sent dialog");
+                    finishUp( true );
+                }
+            });
 
         // Back on the first dialog ends the same way as Later: finishUp(true), with no change to
         // the hotspot's state.

@@ -127,7 +127,7 @@ public class ProfileXMLHandler extends DefaultHandler
             try {
                 if (item.equals("profile")) {
                     // A missing or non-numeric count or total makes parseInt throw. The catch
-                    // below logs it, and transStart is then skipped.
+                    // below logs it and sets mError, and transStart is then skipped.
                     mProfileCount = Integer.parseInt(atts.getValue("count"));
                     mProfileTotal = Integer.parseInt(atts.getValue("total"));
                     mProfileUpdateId = atts.getValue("id");
@@ -150,7 +150,7 @@ public class ProfileXMLHandler extends DefaultHandler
                     profilePsk =     atts.getValue("psk");
                     // Any value of the wildcard attribute, or a '%' in the ssid, marks the profile
                     // as a wildcard. Example: ssid "Cafe%" gives 1. A missing ssid makes contains
-                    // throw; the catch logs it, nothing is added and mError stays unchanged.
+                    // throw; the catch logs it, sets mError and nothing is added.
                     if (atts.getValue("wildcard") != null  || profileSsid.contains("%")) 
                         profileWildcard = 1;
                     else profileWildcard = 0;
@@ -180,6 +180,7 @@ public class ProfileXMLHandler extends DefaultHandler
                 }
             } catch (Exception e) {
                 Hotspot.hotspotLog(TAG, "startElement " + e);
+                mError = true;
             }
         }
     }
@@ -191,9 +192,11 @@ public class ProfileXMLHandler extends DefaultHandler
         try {
             String item = name.trim();
             // transEnd runs even after an error; transSuccessful is called only when mError is
-            // false, so a failed add or delete leaves the transaction uncommitted.
+            // false, so a failed add or delete leaves the transaction uncommitted and the update
+            // id null.
             if (item.equals("profile")) {   //End the transaction
                 if(!mError) mDB.transSuccessful();
+                else mProfileUpdateId = null;   // nothing was stored, so the update has no new id
                 mDB.transEnd();
             }
         } catch (Exception e) {

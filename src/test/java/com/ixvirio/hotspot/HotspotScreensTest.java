@@ -145,23 +145,24 @@ public class HotspotScreensTest extends ServiceTestBase {
     }
 
     @Test
-    public void helpAndLaterPutTheNoticeOff() throws Exception {
+    public void helpAndNoPutTheNoticeOff() throws Exception {
         OftSeenHotspotDialog help = oftSeenDialog();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(help.getString(R.string.hnd_help_screen_class),
                 shadowOf(help).getNextStartedActivity().getComponent().getClassName());
         assertTrue(help.isFinishing());
-        OftSeenHotspotDialog later = oftSeenDialog();
+        OftSeenHotspotDialog no = oftSeenDialog();
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(later.isFinishing());
+        assertTrue(no.isFinishing());
         HotspotOftSeenStore store = store();
         assertFalse(store.isNotificationPending());
+        assertEquals(3, store.getNonLearning()[0].state);
         store.dbClose();
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("oftseen.db").getPath(), null, 0);
         try (android.database.Cursor c = db.rawQuery("SELECT numSentIntent FROM hotspot", null)) {
             c.moveToFirst();
-            assertEquals(2, c.getInt(0));
+            assertEquals(1, c.getInt(0));
         }
         db.close();
     }
