@@ -42,7 +42,7 @@ public class CredentialListActivity extends ListActivity {
 	private EasyWiFiManager mEasyWiFi = null;
 
 	//Flag set when the query for the credential list is canceled by the user.
-	private boolean queryInterrupted = false;
+	private volatile boolean queryInterrupted = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -143,9 +143,13 @@ public class CredentialListActivity extends ListActivity {
 					}
 				}
 				// Reset after every run so the next query starts uninterrupted; hideProgress then
-				// dismisses any dialog still showing.
+				// dismisses, on the UI thread, any dialog still showing.
 				queryInterrupted=false;
-				hideProgress();
+				runOnUiThread( new Runnable() {
+					public void run() {
+						hideProgress();
+					}
+				});
 			}
 		}).start();
 	}
@@ -202,8 +206,9 @@ public class CredentialListActivity extends ListActivity {
 	 */
 	private void parseCredentialList() {
 		// May return null, in which case credentials becomes null and the worker thread binds
-		// nothing.
-		List<? extends Map<String, ?> > creds = mEasyWiFi.credentialList();
+		// nothing. The manager is read once: onPause may close and null it meanwhile.
+		EasyWiFiManager easyWiFi = mEasyWiFi;
+		List<? extends Map<String, ?> > creds = easyWiFi == null ? null : easyWiFi.credentialList();
 
 		if(creds != null) {
 			credentials = new ArrayList <CredentialEntry> ();
@@ -267,8 +272,8 @@ public class CredentialListActivity extends ListActivity {
 
 	//Get rid of the progress dialog
 	private void hideProgress() {
-		// The null check lets onPause and the worker thread both call this without a double
-		// dismiss.
+		// The null check lets onPause and the worker thread's post both call this without a
+		// double dismiss.
 		if(mProgress != null ) {
 			mProgress.dismiss();
 			mProgress=null;

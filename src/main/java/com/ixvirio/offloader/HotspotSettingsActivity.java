@@ -318,8 +318,10 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		final boolean enabled = enable;
 		new Thread(new Runnable() {
 			public void run() {
-				if (mEasyWiFi != null) {
-					mEasyWiFi.setEasyWiFiNetworkEnabled(enabled, isSignupComplete());
+				// read once: onPause may close and null the field meanwhile
+				EasyWiFiManager easyWiFi = mEasyWiFi;
+				if (easyWiFi != null) {
+					easyWiFi.setEasyWiFiNetworkEnabled(enabled, isSignupComplete());
 				}
 
 				runOnUiThread(new Runnable() {

@@ -206,12 +206,13 @@ public class StartActivity extends Activity
         super.onDestroy();
 
         // Null once the thread has ended, or when no splash screen was configured; in either case
-        // there is nothing to wake.
-        if (mSplashThread != null)
+        // there is nothing to wake. Read once, as the thread clears the field when it ends.
+        Thread splashThread = mSplashThread;
+        if (splashThread != null)
         {
-            synchronized (mSplashThread)
+            synchronized (splashThread)
             {
-                mSplashThread.notify();
+                splashThread.notify();
             }
         }
     }

@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.ixvirio.hotspot.ServiceTestBase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountScreensTest extends ServiceTestBase {
@@ -94,7 +98,7 @@ public class AccountScreensTest extends ServiceTestBase {
     }
 
     @Test
-    public void credentialListAddAndDone() throws Exception {
+    public void credentialListAddDoneAndLeaveEarly() throws Exception {
         createReadyService();
         CredentialListActivity a = Robolectric.buildActivity(CredentialListActivity.class).setup().get();
         assertEquals(View.GONE, a.findViewById(R.id.credential_list_layout_done_button).getVisibility());
@@ -107,5 +111,17 @@ public class AccountScreensTest extends ServiceTestBase {
         assertEquals(HotspotUsageScreenActivity.class.getName(),
                 shadowOf(done).getNextStartedActivity().getComponent().getClassName());
         assertTrue(done.isFinishing());
+
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(CredentialListActivity.class).create().start().resume().pause();
+            ShadowLooper.idleMainLooper(); // the list's query starts after the screen was left
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
