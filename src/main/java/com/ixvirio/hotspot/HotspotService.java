@@ -2086,7 +2086,7 @@ public class HotspotService extends Service {
             
             // Screen out based on threshold in RSSI unless the client is a CVN Profile
             if (sr.level >= minLevel){
-            	// Only entries at or above the threshold go into the returned list.
+            	// Entries at or above the threshold go into the returned list at once.
             	result.add(sr);
             	// A strong entry for an SSID replaces any weak entry already recorded for it.
             	good.put(ssid, sr);
@@ -2099,6 +2099,9 @@ public class HotspotService extends Service {
             		weak.put(ssid, sr);
             }
         }
+        // Profile networks below the threshold are returned too, one entry per SSID that had no
+        // strong entry.
+        result.addAll(weak.values());
         // The range logged here includes levels from this scan, which the next call's threshold
         // will use.
         Hotspot.hotspotLog("HotspotService", "Rssi Range: " + mRssiMin + " to " + mRssiMax);
@@ -4499,7 +4502,7 @@ public class HotspotService extends Service {
 		WifiInfo mWifiInfo = mWm.getConnectionInfo();
 		if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
 			bssid = mWifiInfo.getBSSID();
-			ssid = mWifiInfo.getSSID();
+			ssid = HotspotUtil.hexString(mWifiInfo.getSSID()); // compared with the hex scan SSIDs
 		}
 
 		synchronized (mBlacklist) {
@@ -6153,7 +6156,9 @@ public class HotspotService extends Service {
             filter.addAction("com.ixvirio.hotspot.RSSI_LIMITS_CHANGE");
             filter.addAction("com.ixvirio.hotspot.CONFIG_UPDATE");
 
-            registerReceiver(this, filter);
+            // Only senders holding the app's own signature permission (this app and the engine
+            // inside it) reach this receiver; the package check alone does not tell who sent it.
+            registerReceiver(this, filter, getPackageName() + ".permission.HOTSPOT_EVENTS", null);
         }
 
         public void unregister() {

@@ -40,6 +40,14 @@ public class HotspotServiceBlacklistTest extends ServiceTestBase {
         connect("CafeNet", BSSID);
         send(HotspotService.SERVICE_BLACKLIST_CURRENT);
         await("current connection", () -> api.isBlacklisted(hex("CafeNet"), BSSID));
+
+        android.net.wifi.WifiConfiguration lounge = new android.net.wifi.WifiConfiguration();
+        lounge.SSID = "\"Lounge\"";
+        wifi.enableNetwork(wifi.addNetwork(lounge), false);
+        scanResults(scan("CafeNet", BSSID, "[ESS]", -50));
+        send(HotspotService.SERVICE_DISCONNECTED); // the link is not blacklisted again, only the list reapplied
+        engine("NOT_ALIVE", hex("CafeNet"), "001122334455");
+        await("left the blacklisted network for the last one enabled", () -> "\"Lounge\"".equals(wifi.getConnectionInfo().getSSID()));
     }
 
     @Test

@@ -19,11 +19,15 @@ public class HotspotServiceScanTest extends ServiceTestBase {
     public void scanWithProfileMatchAddsNetworkEntry() throws Exception {
         acceptTerms();
         profile("CafeNet", 2001);
+        profile("Lounge", 2001);
         connect(null, null);
         createReadyService();
-        scanResults(scan("CafeNet", "00:11:22:33:44:55", "[ESS]", -50), scan("Other", "00:11:22:33:44:66", "[ESS]", -50));
+        scanResults(scan("CafeNet", "00:11:22:33:44:55", "[ESS]", -50), scan("Other", "00:11:22:33:44:66", "[ESS]", -50),
+                scan("Lounge", "00:11:22:33:44:77", "[ESS]", -85)); // below the signal threshold, but profiled
         send(HotspotService.SERVICE_SCAN_RESULTS);
         await("CafeNet entry", () -> configured("CafeNet"));
+        send(HotspotService.SERVICE_SCAN_RESULTS); // one entry is added per scan
+        await("Lounge entry", () -> configured("Lounge"));
         assertFalse(configured("Other"));
     }
 
