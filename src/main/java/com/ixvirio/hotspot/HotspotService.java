@@ -5056,10 +5056,11 @@ public class HotspotService extends Service {
         boolean cellData = cellDataAvailable();
         
         Hotspot.hotspotLog("HotspotService", "runAutoConnect rule " + rule);
-        int netListSize = mNetworkList.size();
+        List<Hotspot.WiFiNetwork> networkList = mNetworkList; // a new scan may replace mNetworkList meanwhile
+        int netListSize = networkList.size();
         for (int i = 0; i < netListSize; i++) {
             
-            Hotspot.WiFiNetwork net = mNetworkList.get(i);
+            Hotspot.WiFiNetwork net = networkList.get(i);
             
             mCurrentAutoConnectNetwork = net;
 
@@ -5153,6 +5154,8 @@ public class HotspotService extends Service {
                     sendStickyBroadcast(i);
                 } catch (Throwable t) {
                     Hotspot.hotspotLog("HotspotService", "Throwable in start auto-connect thread: " + t.toString());
+                    mAutoConnectRunning = false;
+                    mBypassBlacklist = false;
                 } finally {
                     mOutstandingThreads.decrementAndGet();
                     signalWaitObject();

@@ -101,4 +101,23 @@ public class HotspotServiceScanTest extends ServiceTestBase {
         conn.dbClose();
         assertStillTakesIntents("Lounge", "00:11:22:33:44:77");
     }
+
+    @Test
+    public void autoConnectGoesOnWhenANewScanShortensItsList() throws Exception {
+        acceptTerms();
+        profile("Gone", 2001);
+        connect(null, null);
+        createReadyService();
+        scanResults(scan("Gone", "00:11:22:33:44:66", "[ESS]", -50), scan("Free", "00:11:22:33:44:88", "[ESS]", -50));
+        binder().autoConnect(false);
+        send(HotspotService.SERVICE_SCAN_RESULTS);
+        await("Gone tried", () -> configured("Gone"));
+        scanResults(scan("Gone", "00:11:22:33:44:66", "[ESS]", -50), scan("Free", "00:11:22:33:44:88", "[ESS]", -89));
+        binder().triggerWiFiScan();
+        send(HotspotService.SERVICE_SCAN_RESULTS); // a new list without the weak Free, while Gone is tried
+        await("auto-connect done", () -> {
+            Intent s = sticky(HotspotService.HOTSPOT_STATUS);
+            return s != null && s.getBooleanExtra("autoconnect-done", false);
+        });
+    }
 }
