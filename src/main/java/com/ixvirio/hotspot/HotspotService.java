@@ -2286,8 +2286,9 @@ public class HotspotService extends Service {
         // Hotspots in any state but learning, handled by the switch below.
         HotspotOftSeenStore.OftSeenHotspot[] oftSeenOtherHotspots = mOftSeenStore.getNonLearning();
 
-        // Learning hotspots are checked only when getNonLearning returns null.
-        if ((oftSeenLearningHotspots != null) && (oftSeenOtherHotspots == null)) {
+        // Learning hotspots are checked whatever state the other hotspots are in; the pending
+        // notice check below keeps to one notice at a time.
+        if (oftSeenLearningHotspots != null) {
             for (int idx = 0; idx < oftSeenLearningHotspots.length; idx++) {
                 // A hotspot the user has already configured needs no notice, so it is dropped from
                 // the store.
@@ -2319,8 +2320,8 @@ public class HotspotService extends Service {
 
         if ((oftSeenOtherHotspots != null) && (oftSeenOtherHotspots.length > 0)) {
             // Milliseconds in a day, used to turn day settings into times; 2 days gives
-            // 172,800,000 ms.
-            int parameterMultiplier = 1000 * 60 * 60 * 24;
+            // 172,800,000 ms. A long, so that 25 days and more do not overflow.
+            long parameterMultiplier = 1000 * 60 * 60 * 24;
             
             /* states: 0 learning, 1 reporting, 2 reported, 3 ignoring */
             for (int idx = 0; idx < oftSeenOtherHotspots.length; idx++) {
@@ -5746,13 +5747,15 @@ public class HotspotService extends Service {
                             if (!acquireProfileUpdateLock())
                                 return;
 
-                            if (extDownloaded) {
-                                mHotspotDB.renameExternalDb();
+                            try {
+                                if (extDownloaded) {
+                                    mHotspotDB.renameExternalDb();
+                                }
+                                if (intDownloaded)
+                                    mHotspotDB.renameInternalDb();
+                            } finally {
+                                releaseProfileUpdateLock();
                             }
-                            if (intDownloaded)
-                                mHotspotDB.renameInternalDb();
-
-                            releaseProfileUpdateLock();
                         } else if (mCurrentStatus == 7) {
                             if (mHotspotDB.handleExternalDbSetup() == false)
                                 return;
@@ -5760,8 +5763,11 @@ public class HotspotService extends Service {
                             if (acquireProfileUpdateLock() != true)
                                 return;
 
-                            mHotspotDB.renameExternalDb();
-                            releaseProfileUpdateLock();
+                            try {
+                                mHotspotDB.renameExternalDb();
+                            } finally {
+                                releaseProfileUpdateLock();
+                            }
                         }
                     }
                     catch (Throwable t) {

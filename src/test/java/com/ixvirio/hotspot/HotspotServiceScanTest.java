@@ -37,6 +37,9 @@ public class HotspotServiceScanTest extends ServiceTestBase {
         connect(null, null);
         HotspotOftSeenStore store = new HotspotOftSeenStore(app);
         store.dbOpen();
+        store.setCurrentTime(HotspotUtil.timeNow());
+        store.submit(scan("OldNet", "aa:bb:cc:dd:ee:00", "[WPA2-PSK-CCMP][ESS]", -50));
+        store.setState("OldNet", "aa:bb:cc:dd:ee:00", 3); // a network the user said No to, seen today
         store.dbClose();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("oftseen.db").getPath(), null, 0);
         db.execSQL("INSERT INTO seen VALUES (?, ?, ?)", new Object[] {"HomeNet", "aa:bb:cc:dd:ee:ff",
@@ -63,6 +66,7 @@ public class HotspotServiceScanTest extends ServiceTestBase {
         assertEquals("aa:bb:cc:dd:ee:ff", oftSeen.getStringExtra("bssid"));
         store.dbOpen();
         assertTrue(store.isNotificationPending());
+        assertEquals(3, store.getNonLearning()[0].state); // ignored for 30 days unseen, not at once
         store.dbClose();
     }
 
