@@ -2850,6 +2850,8 @@ public class HotspotService extends Service {
 
 		} catch (Exception ex) {
 			Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdate " + ex);
+		} finally {
+			mHttpClient.getConnectionManager().shutdown(); // releases the response and its connection
 		}
 
 		return rc_update_id;
@@ -2919,6 +2921,8 @@ public class HotspotService extends Service {
 			rc = mHandler.getmProfileTotal();
 		} catch (Exception ex) {
 			Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdateCount " + ex);
+		} finally {
+			mHttpClient.getConnectionManager().shutdown(); // releases the response and its connection
 		}
 		return rc;
 	}
@@ -3029,17 +3033,17 @@ public class HotspotService extends Service {
 			int i;
 
 			// For the initial DB, personal and dsnet profiles are each fetched in one request
-			// sized by their counts. Only the id from the dsnet fetch is checked and stored as the
-			// last update id.
+			// sized by their counts. A failed count or fetch of either fails the setup; the id
+			// from the dsnet fetch is stored as the last update id.
 			if (mHotspotDB.getIsInitialDb()) {
 				int nprofiles = 0;
 
 				nprofiles = getProfileCount(mHotspotDB, id, true, false);
 				int nsystem = getProfileCount(mHotspotDB, id, false, true);
-				uid = getProfileUpdate(mHotspotDB, id, nprofiles, true, false);
+				String pid = getProfileUpdate(mHotspotDB, id, nprofiles, true, false);
 				try {
 					uid = getProfileUpdate(mHotspotDB, id, nsystem, false, true);
-					if (uid == null) {
+					if (uid == null || pid == null || nprofiles < 0 || nsystem < 0) {
 						Hotspot.hotspotLog("HotspotService", "Initial profile update failed");
 						clearProgressNotification();
 						// Returning inside the try still runs the finally block, so the lock is
@@ -4035,7 +4039,8 @@ public class HotspotService extends Service {
 		ni.setPackage(mContext.getPackageName());
 		ni.putExtras(intent);
 		
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, ni, 0);
+		// The extras of a later update replace those of an earlier one still pending.
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(mContext, getString(R.string.app_name), getString(R.string.update_notify_text), pi);
 		
 		notificationMgr.notify(104, n);

@@ -53,8 +53,13 @@ public class HotspotServiceEngineTest extends ServiceTestBase {
         Notification welcome = shadowOf(notifications).getNotification(101);
         assertEquals("Welcome back", welcome.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Cafe Net", welcome.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        engine("SOFTWARE_UPDATE", null, null);
-        assertNotNull(shadowOf(notifications).getNotification(HotspotService.UPDATE_NOTIFICATION_ID));
+        for (String version : new String[] {"1.1", "1.2"}) {
+            app.sendBroadcast(new Intent("com.ixvirio.hotspot.SOFTWARE_UPDATE").setPackage(app.getPackageName())
+                    .putExtra("url", "https://www.ixvirio.com/offloader-" + version));
+            ShadowLooper.idleMainLooper();
+        }
+        Notification update = shadowOf(notifications).getNotification(HotspotService.UPDATE_NOTIFICATION_ID);
+        assertEquals("https://www.ixvirio.com/offloader-1.2", shadowOf(update.contentIntent).getSavedIntent().getStringExtra("url"));
         engine("LOGIN_NEED_TC_ACCEPT", hex("CafeNet"), "001122334455");
         assertEquals(3, status());
         assertNotNull(shadowOf(notifications).getNotification(HotspotService.TC_NOTIFICATION_ID));
