@@ -803,7 +803,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "Passive mode = " + mPassiveMode);
         // Default passive report time is one day from now
         updatePassiveModeReportTime(preferences.getLong("passive-report-time", 
-                HotspotUtil.timeNow() + 86400000L));
+                HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY));
         mBroadcastReceiver = new HotspotBroadcastReceiver();
         mBroadcastReceiver.register();
         // The retry settings come from Hotspot as three pairs: initial delay, multiplier and
@@ -1616,7 +1616,7 @@ public class HotspotService extends Service {
         if (!getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getBoolean("report-locations", true)) return;
 
         if (mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, mLocListener, this.getMainLooper());
+            mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocListener, this.getMainLooper());
             if (mLocTimer != null) {
                 mLocTimer.cancel();
                 mOutstandingThreads.decrementAndGet();
@@ -1648,7 +1648,7 @@ public class HotspotService extends Service {
      * @param intent - intent carrying the ssid and bssid extras
      */
     private void handleHotspotState(int state, Intent intent) {
-        int status = -1;
+        int status = HOTSPOT_STATUS_ERROR;
         boolean workCompleted = false;
         // the connection timer is no longer needed
         cancelConnectionTimer();
@@ -1658,16 +1658,16 @@ public class HotspotService extends Service {
         long aliveCheckLatency = -1;
 
         switch (state) {
-            case 0:
+            case LOGIN_STARTED:
                 // logging in
                 if (!isInScanList(bssid)) mScanList.updatePendingResult(bssid);
                 setCurrentQosScore(mContext, 0);
                 if (mAutoConnectRunning) Hotspot.hotspotLog("HotspotService", "AC login started - notify");
-                status = 0;
+                status = HOTSPOT_STATUS_LOGGING_IN;
                 if (ssid != null && !isInPermanentBlacklist(ssid) && !doingPeriodicAliveCheck) postNotification(this.getString(R.string.wifi_logging_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
                 mDisconnectOccurred = false;
                 break;
-            case 1: {
+            case LOGIN_FAILED: {
                 // login failed; retry once if requested
                 if (mRetryLogin) {
                     Hotspot.hotspotLog("HotspotService", "Retry login");
@@ -1680,7 +1680,7 @@ public class HotspotService extends Service {
                 }
                 if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
                 if (mCurrentAutoConnectNetwork != null) mCurrentAutoConnectNetwork.status = 4;
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 String msg;
                 if (ssid != null) msg = this.getString(R.string.wifi_login_failed) + " " + HotspotUtil.unhexString(ssid);
                 else msg = this.getString(R.string.wifi_login_failed_no_ssid);
@@ -1702,11 +1702,11 @@ public class HotspotService extends Service {
                 workCompleted = true;
                 break;
             }
-            case 2:
+            case LOGIN_NO_ACCOUNT:
                 // no account for this network
                 if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
                 if (mCurrentAutoConnectNetwork != null) mCurrentAutoConnectNetwork.status = 2;
-                status = 2;
+                status = HOTSPOT_STATUS_NO_ACCOUNT;
                 if (mContext.getResources().getBoolean(R.bool.wifi_manual_login_for_no_account) && !isInProfileDb(ssid, bssid))
                     postNotification(this.getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 3);
                 else
@@ -1719,8 +1719,8 @@ public class HotspotService extends Service {
                 mQosFailures = 0;
                 workCompleted = true;
                 break;
-            case 3:
-            case 4:
+            case LOGIN_NONE_REQUIRED:
+            case LOGIN_SUCCESSFUL:
                 // logged in
                 if (!mBypassBlacklist) {
                     doQoSCheck(ssid, bssid);
@@ -1744,7 +1744,7 @@ public class HotspotService extends Service {
                 startGps(bssid);
                 hideTCNotification();
                 if (mCurrentAutoConnectNetwork != null) mCurrentAutoConnectNetwork.status = 1;
-                status = 1;
+                status = HOTSPOT_STATUS_ONLINE;
 
                 if (ssid != null) {
                     String ssidString = HotspotUtil.unhexString(ssid);
@@ -1782,7 +1782,7 @@ public class HotspotService extends Service {
                     }
                 }
                 if (!mAutoConnectRunning) mBypassBlacklist = false;
-                updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+                updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
                 Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
                 mCurrentStatus = status;
                 doDbUpdateCheck();
@@ -1790,38 +1790,38 @@ public class HotspotService extends Service {
 
                 workCompleted = true;
                 break;
-            case 5:
+            case LOGOUT_FAILED:
                 // logout failed
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 postNotification(this.getString(R.string.wifi_logout_failed ) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, 2);
                 workCompleted = true;
                 break;
-            case 6:
+            case LOGOUT_STARTED:
                 // logging out
-                status = 4;
+                status = HOTSPOT_STATUS_LOGGING_OUT;
                 postNotification(this.getString(R.string.wifi_logging_out ) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
 
                 mCurrentSsid = null;
                 mCurrentBssid = null;
                 mQosFailures = 0;
                 break;
-            case 7:
+            case LOGOUT_SUCCESSFUL:
                 // logged out
-                status = 5;
+                status = HOTSPOT_STATUS_LOGGED_OUT;
                 postNotification(this.getString(R.string.wifi_logged_out ) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 1);
                 workCompleted = true;
                 break;
-            case 8:
+            case TEST_SUCCESSFUL:
                 // network is alive
                 if (selectWiFiManager()) {
                     WifiInfo wi = mWm.getConnectionInfo();
                     if (HotspotUtil.isWifiConnected(mContext, wi)) {
-                        status = 1;
+                        status = HOTSPOT_STATUS_ONLINE;
                         aliveCheckLatency = HotspotUtil.timeNow() - mAliveCheckStart;
 
                         doQoSCheck(ssid, bssid);
                     } else {
-                        status = 7;
+                        status = HOTSPOT_STATUS_CELLULAR;
                     }
 
                     mCurrentStatus = status;
@@ -1832,20 +1832,20 @@ public class HotspotService extends Service {
                         deleteFromBlacklist(new SSID(wi).getString(), null);
                     }
 
-                    if (ssid != null && (status == 1) && getGlobalTCAccepted()
+                    if (ssid != null && (status == HOTSPOT_STATUS_ONLINE) && getGlobalTCAccepted()
                         && !mPassiveMode && mHotspot.hotspotEasywifiNetworkIsEnabled()
                         && autoConnectEnabled())
                         postNotification(this.getString(R.string.wifi_logged_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, 2);
 
-                    updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+                    updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
                     Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
 
                     workCompleted = true;
                 }
                 break;
-            case 9:
+            case TEST_FAILED:
                 // network is not alive
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
 
                 if (isCurrentConnectionBlacklisted() && !isInLoginFailList(ssid,bssid)) {
                     Hotspot.hotspotLog("HotspotService", "Network is not alive - reapply blacklist");
@@ -1854,23 +1854,23 @@ public class HotspotService extends Service {
                 if (!mDisconnectOccurred && HotspotUtil.isWifiConnected(mContext, null) && !mBypassBlacklist) addToBlacklist(ssid, bssid);
                 if (!doingPassiveModeReport) postNotification(this.getString(R.string.wifi_limited_connectivity), R.drawable.status_offline, 0);
 
-                updatePassiveModeReportTime(HotspotUtil.timeNow() + 300000L);
+                updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_FAILURE_DELAY);
                 Hotspot.hotspotLog("HotspotService", "Passive mode: report failure, set delay to 300000");
 
                 workCompleted = true;
                 break;
-            case 10:
+            case TEST_STARTED:
                 if (ssid != null && bssid != null) {
                     // put this ap in pending state when it is not in the active scan list
                     if (!isInScanList(bssid)) mScanList.updatePendingResult(bssid);
                 }
-                status = 8;
+                status = HOTSPOT_STATUS_TEST_STARTED;
                 break;
-            case 11:
+            case LOGIN_NEED_TC_ACCEPT:
                 if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
 
                 Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 if (mCurrentAutoConnectNetwork != null) mCurrentAutoConnectNetwork.status = 3;
                 if (mAutoConnectRunning) Hotspot.hotspotLog("HotspotService", "AC login need terms - notify");
 
@@ -1925,18 +1925,18 @@ public class HotspotService extends Service {
                 break;
             default:
                 if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
-                status = -1;
+                status = HOTSPOT_STATUS_ERROR;
         }
 
         // check auto-signup when connected or disconnected
-        if ((status == 1) || (status == 7)) {
+        if ((status == HOTSPOT_STATUS_ONLINE) || (status == HOTSPOT_STATUS_CELLULAR)) {
             checkAutoSignup();
         }
 
-        if (state == 4 || state == 3 || state == 11 || state == 1) {
+        if (state == LOGIN_SUCCESSFUL || state == LOGIN_NONE_REQUIRED || state == LOGIN_NEED_TC_ACCEPT || state == LOGIN_FAILED) {
             doingPeriodicAliveCheck = false;
         }
-        if (state == 8 || state == 9) {
+        if (state == TEST_SUCCESSFUL || state == TEST_FAILED) {
             doingPassiveModeReport = false;
         }
 
@@ -1948,7 +1948,7 @@ public class HotspotService extends Service {
         if (aliveCheckLatency > -1) i.putExtra("alivelatency", aliveCheckLatency);
 
         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-        if (status == 1) mOftSeenStore.setLastConnected(ssid, bssid);
+        if (status == HOTSPOT_STATUS_ONLINE) mOftSeenStore.setLastConnected(ssid, bssid);
 
         sendStickyBroadcast(i);
         Hotspot.hotspotLog("HotspotService", "New Hotspot Status: " + status);
@@ -2654,7 +2654,7 @@ public class HotspotService extends Service {
 						mAliveCheckThread = null;
 					}
 				}
-			}, 30000);
+			}, ALIVE_CHECK_TIMEOUT * 1000);
 			// Incremented once per started check, which pairs with the single decrement in the
 			// timer's finally block.
 			mOutstandingThreads.incrementAndGet();
@@ -3206,7 +3206,7 @@ public class HotspotService extends Service {
 					registrationStateChanged("unknown");
 				}
 				Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-				i.putExtra("status", 6);
+				i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 				i.putExtra("manualconnect", mManualConnect);
 				Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
 				sessionReporter.setStateNoConnectivity();
@@ -3223,7 +3223,7 @@ public class HotspotService extends Service {
 				mCurrentSsid = null;
 				mCurrentBssid = null;
 				mQosFailures = 0;
-				mCurrentStatus = 6;
+				mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
 				setDisconnectOccurred();
 
 			} else {
@@ -3294,10 +3294,10 @@ public class HotspotService extends Service {
 							hidePostLoginNotification();
 							setDisconnectOccurred();
 							Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-							i.putExtra("status", 6);
+							i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 							i.putExtra("manualconnect", mManualConnect);
 							Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-							mCurrentStatus = 6;
+							mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
 							sessionReporter.setStateNoConnectivity();
 							sendStickyBroadcast(i);
 							Hotspot.hotspotLog("HotspotService",
@@ -3305,11 +3305,11 @@ public class HotspotService extends Service {
 					}
 					break;
 				// These network types are ignored completely.
-				case 3:
-				case 5:
-				case 7:
-				case 8:
-				case 9:
+				case ConnectivityManager.TYPE_MOBILE_SUPL:
+				case ConnectivityManager.TYPE_MOBILE_HIPRI:
+				case ConnectivityManager.TYPE_BLUETOOTH:
+				case ConnectivityManager.TYPE_DUMMY:
+				case ConnectivityManager.TYPE_ETHERNET:
 					break;
 				default:
 					// Every other type is handled as a mobile connection. On connect it updates
@@ -3325,13 +3325,13 @@ public class HotspotService extends Service {
 						// Testing mCurrentStatus != 7 means status 7 is broadcast once per change
 						// rather than on every mobile connect event.
 						if (active.getType() == ni.getType() &&
-								mCurrentStatus != 7) {
+								mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
 							Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-							i.putExtra("status", 7);
+							i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
 							i.putExtra("manualconnect", mManualConnect);
 							Hotspot.hotspotLog("HotspotService", "Added manualconnect=" +
 									mManualConnect);
-							mCurrentStatus = 7;
+							mCurrentStatus = HOTSPOT_STATUS_CELLULAR;
 							sessionReporter.setStateNoConnectivity();
 							sendStickyBroadcast(i);
 						}
@@ -3459,7 +3459,7 @@ public class HotspotService extends Service {
 		
 		// With status 1, no WiFi connection and no pending network change, queue a network test
 		// and ask the manager to reconnect and scan.
-		if (mCurrentStatus == 1) {
+		if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 			if ((!HotspotUtil.isWifiConnected(mContext, mWm.getConnectionInfo())) &&
 					(!mNetworkState)) {
 				setTestNetwork();
@@ -3481,7 +3481,7 @@ public class HotspotService extends Service {
 						Thread t = new Thread(new Runnable() {
 							public void run() {
 								try {
-									trimPreferredList(100, false);
+									trimPreferredList(MAX_PREFERRED_LIST_SIZE, false);
 									clearExpiredBlacklistEntries();
 									doProcessScanResults();
 								}
@@ -3770,7 +3770,7 @@ public class HotspotService extends Service {
 
 		if (lastFix != null) {
 			long age = HotspotUtil.timeNow() - lastFix.getTime();
-			if (age > (1000 * 60)) {
+			if (age > MAX_FIX_AGE) {
 				Hotspot.hotspotLog("HotspotService", "discarding old fix " + age + "ms");
 			}
 			else {
@@ -3953,7 +3953,7 @@ public class HotspotService extends Service {
 		// (default true) is set and global terms are accepted; otherwise the status notification
 		// is hidden.
 		if (hotspotNotificationEnabled && getGlobalTCAccepted()) { 
-			notificationMgr.notify(100, n);
+			notificationMgr.notify(NOTIFICATION_ID, n);
 		}
 		else {
 			hideNotification(false);
@@ -4023,7 +4023,7 @@ public class HotspotService extends Service {
 			n.contentView.setImageViewResource(R.id.notification_icon, R.drawable.post_login_icon);	
 		}
 		
-		notificationMgr.notify(101, n);
+		notificationMgr.notify(POST_LOGIN_NOTIFICATION_ID, n);
 	}
 	
 	
@@ -4043,7 +4043,7 @@ public class HotspotService extends Service {
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(mContext, getString(R.string.app_name), getString(R.string.update_notify_text), pi);
 		
-		notificationMgr.notify(104, n);
+		notificationMgr.notify(UPDATE_NOTIFICATION_ID, n);
 	}
 
 
@@ -4133,18 +4133,18 @@ public class HotspotService extends Service {
 			} else {
 				Intent deleteIntent = new Intent("com.ixvirio.hotspot.DO_EULA_NOTICE_CLEARED");
 				deleteIntent.setPackage(mContext.getPackageName());
-				n.deleteIntent = PendingIntent.getBroadcast(mContext, 105, deleteIntent, 0);
+				n.deleteIntent = PendingIntent.getBroadcast(mContext, GLOBAL_TC_DELETE_NOTIFICATION_ID, deleteIntent, 0);
 			}
 			
 			// hideGlobalTCNotification cancels this same id and resets the displayed flag.
-			notificationMgr.notify(103, n);
+			notificationMgr.notify(GLOBAL_TC_NOTIFICATION_ID, n);
 			mEulaNoticeDisplayed = true;
 		}
 	}
 
 
 	protected void hideGlobalTCNotification() {
-		notificationMgr.cancel(103);
+		notificationMgr.cancel(GLOBAL_TC_NOTIFICATION_ID);
 		mEulaNoticeDisplayed  = false;
 
 	}
@@ -4196,17 +4196,17 @@ public class HotspotService extends Service {
 			n.contentView.setTextViewText(R.id.notification_text, msg);
 			n.contentView.setImageViewResource(R.id.notification_icon, icon);
 		}
-		notificationMgr.notify(102, n);
+		notificationMgr.notify(TC_NOTIFICATION_ID, n);
 		Hotspot.hotspotLog("HotspotService", "Did notificationMgr.notify()");
 	}
 
 	protected void hideTCNotification() {
-		notificationMgr.cancel(102);
+		notificationMgr.cancel(TC_NOTIFICATION_ID);
 
 	}
 
 	protected void hidePostLoginNotification() {
-		notificationMgr.cancel(101);
+		notificationMgr.cancel(POST_LOGIN_NOTIFICATION_ID);
 	}
 
 	/**
@@ -4216,7 +4216,7 @@ public class HotspotService extends Service {
 	public void hideNotification(boolean resetLast) {
 		if (resetLast)
 			lastDisplayedNotification = null;
-		notificationMgr.cancel(100);
+		notificationMgr.cancel(NOTIFICATION_ID);
 	}
 
 	/**
@@ -4225,7 +4225,7 @@ public class HotspotService extends Service {
 	 */
 	public void showNotification() {
 		if (lastDisplayedNotification != null) {
-			notificationMgr.notify(100, lastDisplayedNotification);
+			notificationMgr.notify(NOTIFICATION_ID, lastDisplayedNotification);
 		}
 	}
 
@@ -4800,7 +4800,7 @@ public class HotspotService extends Service {
 						mConnectToTimer.cancel();
 						mConnectToTimer = null;
 						mOutstandingThreads.incrementAndGet();
-						handleHotspotState(1, i);
+						handleHotspotState(LOGIN_FAILED, i);
 						addToBlacklist(ssid, bssid);
 					} else {
 						Hotspot.hotspotLog("HotspotService",
@@ -5083,7 +5083,7 @@ public class HotspotService extends Service {
                     intent.putExtra("ssid", net.ssid);
                     intent.putExtra("bssid", net.bssid);
                     mOutstandingThreads.incrementAndGet(); // counted like a real login, which handleHotspotState ends
-                    handleHotspotState( 1, intent );
+                    handleHotspotState( LOGIN_FAILED, intent );
                 } else {
                     Hotspot.hotspotLog("HotspotService", "_connectTo(" + net.ssid + ", " + net.bssid + ", false)");
                     _connectTo(net.ssid, net.bssid, false);
@@ -5091,7 +5091,7 @@ public class HotspotService extends Service {
                     try {
                         synchronized (mAutoConnectWaitObj) {
                             Hotspot.hotspotLog("HotspotService", "during wait " + mNetworkState);
-                            mAutoConnectWaitObj.wait(10000);
+                            mAutoConnectWaitObj.wait(AUTO_CONNECT_TIMEOUT);
                         }
                     } catch (Exception e) {
                         Hotspot.hotspotLog("HotspotService", "runAutoConnect: Exception " + e);
@@ -5110,7 +5110,7 @@ public class HotspotService extends Service {
                         try {
                             synchronized (mAutoConnectWaitObj) {
                                 Hotspot.hotspotLog("HotspotService", "AC during login wait");
-                                mAutoConnectWaitObj.wait(30 * 1000);
+                                mAutoConnectWaitObj.wait(AUTO_CONNECT_LOGIN_TIMEOUT);
                                 Hotspot.hotspotLog("HotspotService", "AC after login wait " + mCurrentAutoConnectNetwork);
                             }
                         } catch (Exception e) {
@@ -5123,11 +5123,11 @@ public class HotspotService extends Service {
                         intent.putExtra("ssid", net.ssid);
                         intent.putExtra("bssid", net.bssid);
                         mOutstandingThreads.incrementAndGet(); // counted like a real login, which handleHotspotState ends
-                        handleHotspotState( 1, intent );
+                        handleHotspotState( LOGIN_FAILED, intent );
                         addToBlacklist(net.ssid, net.bssid);
                     }
                     
-                    if (mCurrentStatus == 1) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                         Hotspot.hotspotLog("HotspotService", "auto connect successful to " +  mCurrentSsid + " " + mCurrentBssid);
                         break;
                     }
@@ -5648,9 +5648,9 @@ public class HotspotService extends Service {
         if (getResources().getBoolean(R.bool.global_tc_required)) {
             SharedPreferences savedState =
                 getSharedPreferences("hotspotservice", MODE_PRIVATE);
-            int globalTcState = savedState.getInt("global-tc-accepted", 0);
+            int globalTcState = savedState.getInt("global-tc-accepted", GLOBAL_TC_UNKNOWN);
             Hotspot.hotspotLog("HotspotService", "Global TC state: " + globalTcState);
-            if (globalTcState != 1) {
+            if (globalTcState != GLOBAL_TC_ACCEPTED) {
                 return false;
             }
         }
@@ -5664,7 +5664,7 @@ public class HotspotService extends Service {
     protected int getGlobalTCState() {
         SharedPreferences savedState =
             getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        int globalTcState = savedState.getInt("global-tc-accepted", 0);
+        int globalTcState = savedState.getInt("global-tc-accepted", GLOBAL_TC_UNKNOWN);
         return globalTcState;
     }
 
@@ -5742,7 +5742,7 @@ public class HotspotService extends Service {
             new Runnable() {
                 public void run() {
                     try {
-                        if (mCurrentStatus == 1) {
+                        if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                             boolean extDownloaded = mHotspotDB.handleExternalDbSetup();
                             boolean intDownloaded = mHotspotDB.handleInternalDbUpdate();
                             /* Nothing downloaded, nothing to commit */
@@ -5761,7 +5761,7 @@ public class HotspotService extends Service {
                             } finally {
                                 releaseProfileUpdateLock();
                             }
-                        } else if (mCurrentStatus == 7) {
+                        } else if (mCurrentStatus == HOTSPOT_STATUS_CELLULAR) {
                             if (mHotspotDB.handleExternalDbSetup() == false)
                                 return;
 
@@ -6074,29 +6074,29 @@ public class HotspotService extends Service {
             String registered;
 
             if (action.equals("com.ixvirio.hotspot.LOGIN_STARTED")) {
-                handleHotspotState(0, intent);
+                handleHotspotState(LOGIN_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED")) {
-                handleHotspotState(1, intent);
+                handleHotspotState(LOGIN_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-                handleHotspotState(2, intent);
+                handleHotspotState(LOGIN_NO_ACCOUNT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-                handleHotspotState(3, intent);
+                handleHotspotState(LOGIN_NONE_REQUIRED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-                handleHotspotState(11, intent);
+                handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-                handleHotspotState(4, intent);
+                handleHotspotState(LOGIN_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED")) {
-                handleHotspotState(5, intent);
+                handleHotspotState(LOGOUT_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED")) {
-                handleHotspotState(6, intent);
+                handleHotspotState(LOGOUT_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
-                handleHotspotState(7, intent);
+                handleHotspotState(LOGOUT_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE")) {
-                handleHotspotState(8, intent);
+                handleHotspotState(TEST_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE")) {
-                handleHotspotState(9, intent);
+                handleHotspotState(TEST_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED")) {
-                handleHotspotState(10, intent);
+                handleHotspotState(TEST_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.REGISTRATION_CHANGE")) {
                 registered = intent.getStringExtra("registered");
                 if (registered.equals("unknown") && !mRegistrationResultPending) {
