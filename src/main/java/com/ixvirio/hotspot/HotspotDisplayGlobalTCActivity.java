@@ -162,7 +162,7 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 		}
 
 		// Tells the service the terms screen is showing; onDestroy sends the matching false.
-		Intent ss = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+		Intent ss = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 		ss.setPackage(getPackageName());
 		ss.putExtra("displayed", true);
 		startService(ss);
@@ -193,7 +193,7 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Intent ss = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+		Intent ss = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 		ss.setPackage(getPackageName());
 		ss.putExtra("displayed", false);
 		startService(ss);
@@ -208,11 +208,11 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 		Hotspot.hotspotLog(TAG, "Global TC accept");
 		// RESULT_OK reaches a caller that started this activity for a result.
 		setResult(RESULT_OK);
-		SharedPreferences sp = this.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		// commit writes synchronously, so the value is stored before any follow-up activity is
 		// started.
-		spe.putInt("global-tc-accepted", 1);
+		spe.putInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, HotspotService.GLOBAL_TC_ACCEPTED);
 		spe.commit();
 		// Start the activity configured to follow acceptance, if any
 		if (!isFinishing()) {
@@ -238,10 +238,10 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 	public void eulaDecline(View v) {
 		Hotspot.hotspotLog(TAG, "Global TC decline");
 		setResult(RESULT_CANCELED);
-		SharedPreferences sp = this.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		// -1 marks an explicit decline, distinct from 1 for accept.
-		spe.putInt("global-tc-accepted", -1);
+		spe.putInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, HotspotService.GLOBAL_TC_DECLINED);
 		spe.commit();
 		if (!isFinishing()) {
 			finish();

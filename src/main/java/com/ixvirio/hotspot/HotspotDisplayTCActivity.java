@@ -115,7 +115,7 @@ public class HotspotDisplayTCActivity extends Activity {
 		Hotspot.hotspotLog(TAG, "Connecting to " + ssid);
 		// The connection is requested from the HotspotService by intent; ssid and bssid pass
 		// through unchanged and blacklist is always false.
-		Intent i = new Intent("com.ixvirio.hotspot.HotspotService.ConnectTo");
+		Intent i = new Intent(HotspotService.SERVICE_CONNECT_TO);
 		i.setPackage(getPackageName());
 		i.putExtra("ssid", ssid);
 		i.putExtra("bssid", bssid);
@@ -132,7 +132,7 @@ public class HotspotDisplayTCActivity extends Activity {
 		// Cancel the notification if it exists
 		NotificationManager notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancelling an id with no posted notification has no effect.
-		notification.cancel(102);
+		notification.cancel(HotspotService.TC_NOTIFICATION_ID);
 
 		// Check if we're connected to that SSID, if not, connect to it
 		try {
@@ -250,7 +250,7 @@ public class HotspotDisplayTCActivity extends Activity {
 
 			public void onClick(DialogInterface dialog, int id) {
 				// The user explicitly chose to decline this network. Disable the network.
-				Intent i = new Intent("com.ixvirio.hotspot.HotspotService.DisableNetwork");
+				Intent i = new Intent(HotspotService.SERVICE_DISABLE_NETWORK);
 				i.setPackage(getPackageName());
 				i.putExtra("ssid", mSsid);
 				i.putExtra("bssid", mBssid);

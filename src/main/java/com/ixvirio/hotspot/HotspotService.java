@@ -795,14 +795,14 @@ public class HotspotService extends Service {
             Hotspot.hotspotLog("HotspotService", "Disabling server checks for logout URLs");
             mHotspot.hotspotDisableLogout();
         }
-        final SharedPreferences preferences = getSharedPreferences("hotspotservice", 0);
+        final SharedPreferences preferences = getSharedPreferences(SETTINGS_BUNDLE, 0);
         // A stored preference wins over the resource default, so once "passive" has been written
         // the resource value no longer matters.
-        mPassiveMode = preferences.getBoolean("passive", 
+        mPassiveMode = preferences.getBoolean(SETTINGS_PASSIVE_MODE, 
                 getResources().getBoolean(R.bool.passive_mode_default));
         Hotspot.hotspotLog("HotspotService", "Passive mode = " + mPassiveMode);
         // Default passive report time is one day from now
-        updatePassiveModeReportTime(preferences.getLong("passive-report-time", 
+        updatePassiveModeReportTime(preferences.getLong(SETTINGS_NEXT_PASSIVE_REPORT_TIME, 
                 HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY));
         mBroadcastReceiver = new HotspotBroadcastReceiver();
         mBroadcastReceiver.register();
@@ -908,7 +908,7 @@ public class HotspotService extends Service {
             }
             // Enforce carrier list
             else if (intent.getAction() == null ||
-            		intent.getAction().equals("com.ixvirio.hotspot.HotspotService.EulaScreenState") ||
+            		intent.getAction().equals(SERVICE_EULA_SCREEN_STATE) ||
             		HotspotUtil.isCarrierAllowed(this)) {
                 if (serviceHandler != null) {
                     Message msg = serviceHandler.obtainMessage();
@@ -939,20 +939,20 @@ public class HotspotService extends Service {
             if (action == null) {
                 Hotspot.hotspotLog("HotspotService", "null action");
                 // An intent without an action is treated as a login request.
-                action = "com.ixvirio.hotspot.HotspotService.Login";
+                action = SERVICE_LOGIN;
             }
             Hotspot.hotspotLog("HotspotService", "onStart: " + action);
-            if (action.equals("com.ixvirio.hotspot.HotspotService.Login")) {
+            if (action.equals(SERVICE_LOGIN)) {
                 // Example: manual_login=false with mAutoConnectRunning=true still gives true.
                 mBypassBlacklist = intent.getBooleanExtra("manual_login", false) || mAutoConnectRunning ? true : false;
                 Hotspot.hotspotLog("HotspotService", "external login set mBypassBlacklist to " +
                                    mBypassBlacklist);
                 setHotspotLogin();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.Logout")) {
+            } else if (action.equals(SERVICE_LOGOUT)) {
                 setHotspotLogout();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.DisconnectOccurred")) {
+            } else if (action.equals(SERVICE_DISCONNECTED)) {
                 setDisconnectOccurred();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.ScanResultsAvail")) {
+            } else if (action.equals(SERVICE_SCAN_RESULTS)) {
                 // The EULA check below runs after scan results are handled, and setting
                 // mFirstScanProcessed first keeps the notice from showing again on later scans.
                 setScanResultsAvail();
@@ -972,35 +972,35 @@ public class HotspotService extends Service {
                     mFirstScanProcessed = true;
                     showGlobalEULANotice();
                 }
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.StartProfileUpdate")) {
+            } else if (action.equals(SERVICE_UPDATE_PROFILE)) {
                 setProfileUpdate();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.LocationAvail")) {
+            } else if (action.equals(SERVICE_LOCATION)) {
                 setLocationAvail();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.NetworkState")) {
+            } else if (action.equals(SERVICE_NETWORK_STATE)) {
                 // Passes the NetworkInfo parcel and the noConnectivity extra, which defaults to
                 // false when absent.
                 setNetworkState((NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO),
                                          intent.getBooleanExtra("noConnectivity", false));
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.WiFiState")) {
+            } else if (action.equals(SERVICE_WIFI_STATE)) {
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 setWiFiState(state);
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.ClearBlacklist")) {
+            } else if (action.equals(SERVICE_CLEAR_BLACKLIST)) {
                 clearBlacklist();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.BlacklistCurrent")) {
+            } else if (action.equals(SERVICE_BLACKLIST_CURRENT)) {
                 blacklistCurrentConnection();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.AddBlacklist")) {
+            } else if (action.equals(SERVICE_ADD_BLACKLIST)) {
                 addToBlacklist(intent.getStringExtra("ssid"),
                                intent.getStringExtra("bssid"));
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.ConnectTo")) {
+            } else if (action.equals(SERVICE_CONNECT_TO)) {
                 String ssid = intent.getStringExtra("ssid");
                 String bssid = intent.getStringExtra("bssid");
                 boolean bypassBlacklist = intent.getBooleanExtra("blacklist", false);
                 doConnectTo(ssid, bssid, bypassBlacklist);
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.DisableNetwork")) {
+            } else if (action.equals(SERVICE_DISABLE_NETWORK)) {
                 String ssid = intent.getStringExtra("ssid");
                 String bssid = intent.getStringExtra("bssid");
                 doDisableNetwork(ssid, bssid);
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.DeleteBlacklist")) {
+            } else if (action.equals(SERVICE_DELETE_BLACKLIST)) {
                 deleteFromBlacklist(intent.getStringExtra("ssid"),
                                     intent.getStringExtra("bssid"));
             } else if (action.equals("com.ixvirio.hotspot.HotspotService.DisplayTC")) {
@@ -1013,7 +1013,7 @@ public class HotspotService extends Service {
                                           R.drawable.terms_icon,
                                           mTCBundle);
                 }
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.UserActivity")) {
+            } else if (action.equals(SERVICE_USER_ACTIVITY)) {
                 // Screen-on user activity resets justWokeUp and clears isScreenOn; either way a
                 // scan is then requested.
                 if (isScreenOn) {
@@ -1034,16 +1034,16 @@ public class HotspotService extends Service {
                 }
                 checkAutoSignup();
                 doDbUpdateCheck();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.SDCardPresent")) {
+            } else if (action.equals(SERVICE_SDCARD_PRESENT)) {
                 Hotspot.hotspotLog("HotspotService", "SDCard is present");
                 setSdcardPresent();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.SDCardGone")) {
+            } else if (action.equals(SERVICE_SDCARD_GONE)) {
                 Hotspot.hotspotLog("HotspotService", "SDCard is gone");
                 setSdcardGone();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.SDCardEjected")) {
+            } else if (action.equals(SERVICE_SDCARD_EJECTED)) {
                 Hotspot.hotspotLog("HotspotService", "SDCard is being ejected");
                 setSdcardEjected();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.EulaScreenState")) {
+            } else if (action.equals(SERVICE_EULA_SCREEN_STATE)) {
                 mEulaScreenDisplayed = intent.getBooleanExtra("displayed", false);
                 // We need to cancel the EULA notice alarm regardless of the reason
                 // we are hitting this.
@@ -1070,11 +1070,11 @@ public class HotspotService extends Service {
                         }
                     }
                 }
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.ReportAlarmFired")) {
+            } else if (action.equals(SERVICE_REPORT_ALARM_FIRED)) {
                 Hotspot.hotspotLog("HotspotService", "Passive mode: need to send a report");
                 doingPassiveModeReport = true;
                 setTestNetwork();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.BootCompleted")) {
+            } else if (action.equals(SERVICE_BOOT_COMPLETED)) {
                 // The registration state is reset to unknown only when it equals 151.
                 if (getRegState() == 151) {
                     registrationStateChanged("unknown");
@@ -1090,10 +1090,10 @@ public class HotspotService extends Service {
                 // With adaptive auto-connect configured, every boot turns the stored auto-connect
                 // preference back on.
                 if (getResources().getBoolean(R.bool.use_adaptive_auto_connect_setting) == true) {
-                    SharedPreferences sp = getSharedPreferences("hotspotservice",
+                    SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE,
                                                                 Context.MODE_PRIVATE);
                     SharedPreferences.Editor spe = sp.edit();
-                    spe.putBoolean("auto-connect", true);
+                    spe.putBoolean(SETTINGS_AUTO_CONNECT, true);
                     spe.commit();
                 }
                 // Boot clears the blacklist, tests the network and re-arms the EULA notice alarm;
@@ -1104,20 +1104,20 @@ public class HotspotService extends Service {
                     TrafficStats.startPeriodicCheck(mContext);
                 }
                 rebootEULANoticeAlarm();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.AliveCheckAlarmFired")) {
+            } else if (action.equals(SERVICE_ALIVE_CHECK_ALARM_FIRED)) {
                 doingPeriodicAliveCheck = true;
                 // Schedules the next check before logging in, so the alive check keeps repeating
                 // even if the login attempt fails.
                 sessionReporter.schedulePeriodicAliveCheck();
                 setHotspotLogin();
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.TriggerOftSeenHotspotFlow")) {
+            } else if (action.equals(SERVICE_OFT_SEEN_HOTSPOT)) {
                 handleOftSeenHotspotFlow(intent);
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.OftSeenHotspotNoticeCleared")) {
+            } else if (action.equals(SERVICE_OFT_SEEN_HOTSPOT_NOTICE_CLEARED)) {
                 mOftSeenStore.setNotificationPending(null, null, false);
                 mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
                                                 mOftSeenStore.getPendingNotificationBSSID(),
                                                 HotspotUtil.timeNow());
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.PowerConnected")) {
+            } else if (action.equals(SERVICE_POWER_CONNECTED)) {
                 if (getResources().getBoolean(R.bool.wifi_enable_at_power_connected)) {
                     // WiFi is switched on only when the power-connected setting is enabled and
                     // WiFi is currently off.
@@ -1125,7 +1125,7 @@ public class HotspotService extends Service {
                         enableWifi();
                     }
                 }
-            } else if (action.equals("com.ixvirio.hotspot.HotspotService.EULANoticeCleared")) {
+            } else if (action.equals(SERVICE_EULA_NOTICE_CLEARED)) {
                 scheduleEULANoticeAlarm();
             }
             // Runs after every action that did not throw, so waiting code is signalled each time
@@ -1516,8 +1516,8 @@ public class HotspotService extends Service {
 	if (HotspotUtil.isAirplaneMode(mContext)) {
 	    changed = false;
 	} else {
-	    String savedpn = getSharedPreferences("hotspotservice",
-						  Context.MODE_PRIVATE).getString("phonenumber",
+	    String savedpn = getSharedPreferences(SETTINGS_BUNDLE,
+						  Context.MODE_PRIVATE).getString(SETTINGS_PHONE_NUMBER,
 										  null);
 	    String currentpn = getPhoneNumber(mContext);
 	    // Example: with no saved and no current number, the result is unchanged only once signup
@@ -1613,7 +1613,7 @@ public class HotspotService extends Service {
         mLocationBssid = bssid;
 
         // location reports are enabled unless the preference turns them off
-        if (!getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getBoolean("report-locations", true)) return;
+        if (!getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE).getBoolean(SETTINGS_REPORT_LOCATIONS, true)) return;
 
         if (mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocListener, this.getMainLooper());
@@ -1941,7 +1941,7 @@ public class HotspotService extends Service {
         }
 
         mCurrentStatus = status;
-        final Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+        final Intent i = new Intent(HOTSPOT_STATUS);
         i.putExtra("status", status);
         i.putExtra("manualconnect", mManualConnect);
         i.putExtra("passive", mPassiveMode);
@@ -2437,7 +2437,7 @@ public class HotspotService extends Service {
     private void cancelPendingNotification(String pendingSSID, String pendingBSSID) {
         mOftSeenStore.setNotificationPending(null,null,false);
         mOftSeenStore.setLastSentIntent(pendingSSID,pendingBSSID,HotspotUtil.timeNow());
-        Intent intent = new Intent("com.ixvirio.hotspot.OFT_SEEN_HOTSPOT");
+        Intent intent = new Intent(OFT_SEEN_HOTSPOT);
         intent.putExtra("cancelled", true);
         sendBroadcast(intent);
     }
@@ -2450,7 +2450,7 @@ public class HotspotService extends Service {
 
         mOftSeenStore.setNotificationPending(oftSeenHotspot.ssid,oftSeenHotspot.bssid,true);
         
-        Intent i = new Intent("com.ixvirio.hotspot.OFT_SEEN_HOTSPOT");
+        Intent i = new Intent(OFT_SEEN_HOTSPOT);
         i.putExtra("ssid",        oftSeenHotspot.ssid);
         i.putExtra("bssid",       oftSeenHotspot.bssid);
         
@@ -2482,9 +2482,9 @@ public class HotspotService extends Service {
         if (results == null)
             return;
 
-        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         // Reporting is on unless the preference has been set to false.
-        if (!sp.getBoolean("report-locations", true)) {
+        if (!sp.getBoolean(SETTINGS_REPORT_LOCATIONS, true)) {
             return;
         }
 
@@ -3182,10 +3182,10 @@ public class HotspotService extends Service {
 	private boolean autoConnectEnabled() {
 		// Reads "auto-connect" from the "hotspotservice" preferences, falling back to the
 		// auto_connect_default resource when the key is unset.
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE, 0);
 		boolean auto_connect_default =
 				getResources().getBoolean (R.bool.auto_connect_default);
-		return sp.getBoolean("auto-connect", auto_connect_default);
+		return sp.getBoolean(SETTINGS_AUTO_CONNECT, auto_connect_default);
 	}
 
 	/**
@@ -3205,7 +3205,7 @@ public class HotspotService extends Service {
 					// Reset the registration state
 					registrationStateChanged("unknown");
 				}
-				Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+				Intent i = new Intent(HOTSPOT_STATUS);
 				i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 				i.putExtra("manualconnect", mManualConnect);
 				Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
@@ -3293,7 +3293,7 @@ public class HotspotService extends Service {
 							mQosFailures = 0;
 							hidePostLoginNotification();
 							setDisconnectOccurred();
-							Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+							Intent i = new Intent(HOTSPOT_STATUS);
 							i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 							i.putExtra("manualconnect", mManualConnect);
 							Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
@@ -3326,7 +3326,7 @@ public class HotspotService extends Service {
 						// rather than on every mobile connect event.
 						if (active.getType() == ni.getType() &&
 								mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
-							Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+							Intent i = new Intent(HOTSPOT_STATUS);
 							i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
 							i.putExtra("manualconnect", mManualConnect);
 							Hotspot.hotspotLog("HotspotService", "Added manualconnect=" +
@@ -3925,16 +3925,16 @@ public class HotspotService extends Service {
 				mTCBundle = null;
 				mTCSsid = null;
 			}
-			ni = new Intent("com.ixvirio.hotspot.DO_LOGIN");
+			ni = new Intent(DO_LOGIN);
 			break;
 		case 2:
-			ni = new Intent("com.ixvirio.hotspot.DO_LOGOUT");
+			ni = new Intent(DO_LOGOUT);
 			break;
 		case 3:
-			ni = new Intent("com.ixvirio.hotspot.DO_LOGIN");
+			ni = new Intent(DO_LOGIN);
 			break;
 		default:
-			ni = new Intent("com.ixvirio.hotspot.DO_NOTHING");
+			ni = new Intent(DO_NOTHING);
 		}
 		
 		ni.setPackage(mContext.getPackageName());
@@ -3946,8 +3946,8 @@ public class HotspotService extends Service {
 		
 		lastDisplayedNotification = n;
 		
-		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
-		boolean hotspotNotificationEnabled = prefs.getBoolean("notifications-enabled", true);
+		SharedPreferences prefs = getSharedPreferences(SETTINGS_BUNDLE, 0);
+		boolean hotspotNotificationEnabled = prefs.getBoolean(SETTINGS_NOTIFICATIONS, true);
 		
 		// Posted as id 100 only if the "notifications-enabled" preference in "hotspotservice"
 		// (default true) is set and global terms are accepted; otherwise the status notification
@@ -3983,7 +3983,7 @@ public class HotspotService extends Service {
 		}
 		else
 		{
-			ni = new Intent("com.ixvirio.hotspot.DO_NOTHING");
+			ni = new Intent(DO_NOTHING);
 			ni.setPackage(mContext.getPackageName());
 
 			pi = PendingIntent.getBroadcast(mContext, 0, ni, 0);
@@ -4035,7 +4035,7 @@ public class HotspotService extends Service {
 		n.icon = icon;
 		n.when = System.currentTimeMillis();
 		
-		Intent ni = new Intent("com.ixvirio.hotspot.DO_UPDATE");
+		Intent ni = new Intent(DO_UPDATE);
 		ni.setPackage(mContext.getPackageName());
 		ni.putExtras(intent);
 		
@@ -4131,7 +4131,7 @@ public class HotspotService extends Service {
 			if (!getResources().getBoolean(R.bool.eula_notification_clearable)) {
 				n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			} else {
-				Intent deleteIntent = new Intent("com.ixvirio.hotspot.DO_EULA_NOTICE_CLEARED");
+				Intent deleteIntent = new Intent(DO_EULA_NOTICE_CLEARED);
 				deleteIntent.setPackage(mContext.getPackageName());
 				n.deleteIntent = PendingIntent.getBroadcast(mContext, GLOBAL_TC_DELETE_NOTIFICATION_ID, deleteIntent, 0);
 			}
@@ -5151,7 +5151,7 @@ public class HotspotService extends Service {
                     mBypassBlacklist = false;
                     enableAllNetworks(false);
                     Hotspot.hotspotLog("HotspotService", "AC auto conenct process completed");
-                    Intent i = new Intent( "com.ixvirio.hotspot.HOTSPOT_STATUS" );
+                    Intent i = new Intent( HOTSPOT_STATUS );
                     i.putExtra( "status", mCurrentStatus );
                     i.putExtra( "autoconnect-done", true );
                     Hotspot.hotspotLog("HotspotService", "Added autoconnect-done=" + true);
@@ -5242,7 +5242,7 @@ public class HotspotService extends Service {
         
         mNetworkList = list;
         
-        sendBroadcast( new Intent( "com.ixvirio.hotspot.SCANLIST_CHANGED" ) );
+        sendBroadcast( new Intent( SERVICE_SCANLIST_CHANGED ) );
         
         if (mDoAutoConnect) {
             mDoAutoConnect = false;
@@ -5439,9 +5439,9 @@ public class HotspotService extends Service {
                         Hotspot.hotspotLog("HotspotService", "signup success");
                         String pn = getPhoneNumber(mContext);
                         if (pn != null) {
-                            SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
+                            SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
                             SharedPreferences.Editor spe = sp.edit();
-                            spe.putString("phonenumber", pn);
+                            spe.putString(SETTINGS_PHONE_NUMBER, pn);
                             spe.commit();
                         }
                         mWm.startScan();
@@ -5647,8 +5647,8 @@ public class HotspotService extends Service {
     protected boolean getGlobalTCAccepted() {
         if (getResources().getBoolean(R.bool.global_tc_required)) {
             SharedPreferences savedState =
-                getSharedPreferences("hotspotservice", MODE_PRIVATE);
-            int globalTcState = savedState.getInt("global-tc-accepted", GLOBAL_TC_UNKNOWN);
+                getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+            int globalTcState = savedState.getInt(SETTINGS_GLOBAL_TC_ACCEPTED, GLOBAL_TC_UNKNOWN);
             Hotspot.hotspotLog("HotspotService", "Global TC state: " + globalTcState);
             if (globalTcState != GLOBAL_TC_ACCEPTED) {
                 return false;
@@ -5663,8 +5663,8 @@ public class HotspotService extends Service {
      */
     protected int getGlobalTCState() {
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        int globalTcState = savedState.getInt("global-tc-accepted", GLOBAL_TC_UNKNOWN);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        int globalTcState = savedState.getInt(SETTINGS_GLOBAL_TC_ACCEPTED, GLOBAL_TC_UNKNOWN);
         return globalTcState;
     }
 
@@ -5677,8 +5677,8 @@ public class HotspotService extends Service {
         int tryNewNetworksDefault = getResources()
                 .getInteger(R.integer.prefs_try_new_networks_default_value);
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        int try_new_networks = savedState.getInt("try_new_networks", tryNewNetworksDefault);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        int try_new_networks = savedState.getInt(SETTINGS_TRY_NEW_NETWORKS, tryNewNetworksDefault);
         return try_new_networks;
     }
 
@@ -5689,8 +5689,8 @@ public class HotspotService extends Service {
      */
     public static boolean isHNDServerEnabled(Context c) {
         SharedPreferences savedState =
-            c.getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        return savedState.getBoolean("hnd-server-enabled", false);
+            c.getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        return savedState.getBoolean(SETTINGS_HND_SERVER, false);
     }
 
     /**
@@ -5700,9 +5700,9 @@ public class HotspotService extends Service {
      */
     public static void setHNDServerEnabled(Context c, boolean enabled) {
         SharedPreferences savedState =
-            c.getSharedPreferences("hotspotservice", MODE_PRIVATE);
+            c.getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putBoolean("hnd-server-enabled", enabled);
+        prefedit.putBoolean(SETTINGS_HND_SERVER, enabled);
         prefedit.commit();
     }
 
@@ -5713,8 +5713,8 @@ public class HotspotService extends Service {
      */
     public static boolean isHNDClientEnabled(Context c) {
         SharedPreferences savedState =
-            c.getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        return savedState.getBoolean("hnd-client-enabled", true);
+            c.getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        return savedState.getBoolean(SETTINGS_HND_CLIENT, true);
     }
 
     /**
@@ -5724,9 +5724,9 @@ public class HotspotService extends Service {
      */
     public static void setHNDClientEnabled(Context c, boolean enabled) {
         SharedPreferences savedState =
-            c.getSharedPreferences("hotspotservice", MODE_PRIVATE);
+            c.getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putBoolean("hnd-client-enabled", enabled);
+        prefedit.putBoolean(SETTINGS_HND_CLIENT, enabled);
         prefedit.commit();
     }
 
@@ -5830,13 +5830,13 @@ public class HotspotService extends Service {
 
     private void updatePassiveModeReportTime(long t) {
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putLong("passive-report-time", t);
+        prefedit.putLong(SETTINGS_NEXT_PASSIVE_REPORT_TIME, t);
         prefedit.commit();
 
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-        Intent doAlarm = new Intent("com.ixvirio.hotspot.DO_REPORT_ALARM");
+        Intent doAlarm = new Intent(DO_REPORT_ALARM);
         doAlarm.setPackage(mContext.getPackageName());
         am.set(AlarmManager.RTC,
                t,
@@ -5847,8 +5847,8 @@ public class HotspotService extends Service {
         long alarmTime;
 
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        alarmTime = savedState.getLong("next-eula-notification-time", -1);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        alarmTime = savedState.getLong(SETTINGS_NEXT_EULA_NOTIFICATION_TIME, -1);
 
         if (alarmTime != -1)
             setEULANoticeAlarm(alarmTime);
@@ -5859,8 +5859,8 @@ public class HotspotService extends Service {
         long alarmTime;
 
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        alarmTime = savedState.getLong("next-eula-notification-time", -1);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        alarmTime = savedState.getLong(SETTINGS_NEXT_EULA_NOTIFICATION_TIME, -1);
 
         return (alarmTime != -1);
     }
@@ -5870,9 +5870,9 @@ public class HotspotService extends Service {
             (1000 * getResources().getInteger(R.integer.eula_notify_frequency));
 
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putLong("next-eula-notification-time", alarmTime);
+        prefedit.putLong(SETTINGS_NEXT_EULA_NOTIFICATION_TIME, alarmTime);
         prefedit.commit();
 
         setEULANoticeAlarm(alarmTime);
@@ -5880,7 +5880,7 @@ public class HotspotService extends Service {
 
     private void setEULANoticeAlarm(long alarmTime) {
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-        Intent doAlarm = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+        Intent doAlarm = new Intent(SERVICE_EULA_SCREEN_STATE);
         doAlarm.setPackage(getPackageName());
         doAlarm.putExtra("displayed", false);
 
@@ -5891,13 +5891,13 @@ public class HotspotService extends Service {
 
     private void cancelEULANoticeAlarm() {
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putLong("next-eula-notification-time", -1);
+        prefedit.putLong(SETTINGS_NEXT_EULA_NOTIFICATION_TIME, -1);
         prefedit.commit();
 
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-        Intent doAlarm = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+        Intent doAlarm = new Intent(SERVICE_EULA_SCREEN_STATE);
         doAlarm.setPackage(getPackageName());
 
         am.cancel(PendingIntent.getService(mContext, 0, doAlarm, 0));
@@ -5914,8 +5914,8 @@ public class HotspotService extends Service {
     private boolean cpidChanged() {
         boolean changed = false;
         if ((mHotspotDB != null) && mHotspotDB.usingExternal()) {
-            SharedPreferences savedState = getSharedPreferences("hotspotservice", MODE_PRIVATE);
-            int cpid = savedState.getInt("cpid", getDefaultCpid()); // local cpid
+            SharedPreferences savedState = getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+            int cpid = savedState.getInt(SETTINGS_CPID, getDefaultCpid()); // local cpid
 
             if (cpid != EWFN_CPID)
                 changed = true;
@@ -5925,8 +5925,8 @@ public class HotspotService extends Service {
 
     private void handleCpidChange() {
         SharedPreferences savedState =
-            getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        int cpid = savedState.getInt("cpid", getDefaultCpid()); // local cpid
+            getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
+        int cpid = savedState.getInt(SETTINGS_CPID, getDefaultCpid()); // local cpid
         // Delete old credentials and switch the network to the new CPID
         if (mHotspot.hotspotCredentialDelete(cpid) &&
             mHotspot.hotspotEasywifiNetworkEnable(EWFN_CPID, false)) {
@@ -5934,7 +5934,7 @@ public class HotspotService extends Service {
 
             // Update the CPID in SharedPrefs
             SharedPreferences.Editor prefedit = savedState.edit();
-            prefedit.putInt("cpid", EWFN_CPID);
+            prefedit.putInt(SETTINGS_CPID, EWFN_CPID);
             prefedit.commit();
 
             // Remove external profiledb
@@ -6028,7 +6028,7 @@ public class HotspotService extends Service {
     }
 
     private static void setScanAlarm(long alarmTime) {
-        Intent doAlarm = new Intent("com.ixvirio.hotspot.DO_SCAN");
+        Intent doAlarm = new Intent(DO_SCAN);
         doAlarm.setPackage(mContext.getPackageName());
         PendingIntent pi =
             PendingIntent.getBroadcast(mContext, 0, doAlarm, 0);
@@ -6039,9 +6039,9 @@ public class HotspotService extends Service {
 
     public static void setCurrentQosScore(Context c, double score) {
         SharedPreferences savedState =
-                c.getSharedPreferences("hotspotservice", MODE_PRIVATE);
+                c.getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         SharedPreferences.Editor prefedit = savedState.edit();
-        prefedit.putFloat("current-qos-score", (float) score);
+        prefedit.putFloat(SETTINGS_CURRENT_QOS_SCORE, (float) score);
         prefedit.commit();
     }
 
@@ -6124,9 +6124,9 @@ public class HotspotService extends Service {
             } else if (action.equals("com.ixvirio.hotspot.PASSIVE_MODE_CHANGE")) {
                 boolean before = mPassiveMode;
                 SharedPreferences sp =
-                    getSharedPreferences("hotspotservice", MODE_PRIVATE);
+                    getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
 
-                mPassiveMode = sp.getBoolean("passive",
+                mPassiveMode = sp.getBoolean(SETTINGS_PASSIVE_MODE,
                            getResources().getBoolean(R.bool.passive_mode_default));
                 Hotspot.hotspotLog("HotspotService", "Passive mode changed: " + before + " -> " + mPassiveMode);
 

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixvirio.hotspot.HotspotService;
+
 /**
  * 
  * Displays the opening screen describing the offloader.
@@ -52,7 +54,7 @@ public class HotspotOffloaderDescriptionActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Update the EULA screen state in the HotspotService
-		Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+		Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 		i.setPackage(getPackageName());
 		i.putExtra( "displayed", true );
 		startService(i);
@@ -66,7 +68,7 @@ public class HotspotOffloaderDescriptionActivity extends Activity {
 		// onDestroy.
 		if( isFinishing() == false ) {
 			// Update the EULA screen state in the HotspotService
-			Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+			Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 			i.setPackage(getPackageName());
 			i.putExtra( "displayed", false );
 			startService(i);
@@ -80,7 +82,7 @@ public class HotspotOffloaderDescriptionActivity extends Activity {
 		// its own resume.
 		if( mContinue == false) {
 			// Update the EULA screen state in the HotspotService
-			Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+			Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 			i.setPackage(getPackageName());
 			i.putExtra( "displayed", false );
 			startService(i);

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixvirio.hotspot.HotspotService;
+
 /** 
  *
  * Displays the Wi-Fi status legend screen for the offloader.
@@ -51,7 +53,7 @@ public class HotspotOffloaderLegendActivity extends Activity {
 		super.onResume();
 
 		// Update the EULA screen state in the HotspotService
-		Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+		Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 		i.setPackage(getPackageName());
 		i.putExtra( "displayed", true );
 		startService(i);
@@ -70,7 +72,7 @@ public class HotspotOffloaderLegendActivity extends Activity {
 		// continued.
 		if( isFinishing() == false ) {
 			// Update the EULA screen state in the HotspotService
-			Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+			Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 			i.setPackage(getPackageName());
 			i.putExtra( "displayed", false );
 			startService(i);
@@ -86,7 +88,7 @@ public class HotspotOffloaderLegendActivity extends Activity {
 		super.onDestroy();
 		if( mContinue == false) {
 			// Update the EULA screen state in the HotspotService
-			Intent i = new Intent( "com.ixvirio.hotspot.HotspotService.EulaScreenState" );
+			Intent i = new Intent( HotspotService.SERVICE_EULA_SCREEN_STATE );
 			i.setPackage(getPackageName());
 			i.putExtra( "displayed", false );
 			startService(i);

@@ -103,22 +103,22 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 				    (CheckBoxPreference)findPreference(KEY_EASYWIFI_ENABLE);
 				wifiEasywifiEnablePref.setChecked(sharedPreferences.getBoolean(key, false));
 			} else if (getResources().getBoolean(R.bool.enable_offloader_setting_visible) &&
-			   key.equals("auto-connect")) {
+			   key.equals(HotspotService.SETTINGS_AUTO_CONNECT)) {
 				CheckBoxPreference autoConnectEnablePref =
 				    (CheckBoxPreference)findPreference(KEY_AUTO_CONNECT);
 				autoConnectEnablePref.setChecked(sharedPreferences.getBoolean(key,
 						getResources().getBoolean(R.bool.auto_connect_default)));
 			} else if (getResources().getBoolean(R.bool.hnd_setting_visible) &&
-				   key.equals("hnd-server-enabled")) {
+				   key.equals(HotspotService.SETTINGS_HND_SERVER)) {
 				CheckBoxPreference hndServerEnablePref =
 				    (CheckBoxPreference)findPreference(KEY_HND_ENABLED);
 				// HND shows as checked only when both the client and the server flag are true. The
 				// client flag defaults to true, so on first change it follows the server flag
 				// alone.
-				hndServerEnablePref.setChecked(sharedPreferences.getBoolean("hnd-client-enabled",
+				hndServerEnablePref.setChecked(sharedPreferences.getBoolean(HotspotService.SETTINGS_HND_CLIENT,
 						true) && sharedPreferences.getBoolean(key, false));
 				hndServerEnablePref.setEnabled(sharedPreferences.getBoolean(key, false));
-			} else if (key.equals("passive")) {
+			} else if (key.equals(HotspotService.SETTINGS_PASSIVE_MODE)) {
 				if (getResources().getBoolean(R.bool.cvn_setting_visible)) {
 					CheckBoxPreference wifiEasywifiEnablePref =
 					    (CheckBoxPreference)findPreference(KEY_EASYWIFI_ENABLE);
@@ -142,13 +142,13 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-							"com.ixvirio.hotspot.HOTSPOT_STATUS")) {
+							HotspotService.HOTSPOT_STATUS)) {
 				// A broadcast without the extra yields -1. That value, like any status other than
 				// 1, 7, 6 or 3, leaves mNetworkStatus unchanged.
-				int status = intent.getIntExtra("status", -1);
+				int status = intent.getIntExtra("status", HotspotService.HOTSPOT_STATUS_ERROR);
 				// 1 and 7 mean the network is usable, 6 and 3 mean it is not
-				if(status == 1 ||
-					     status == 7) {
+				if(status == HotspotService.HOTSPOT_STATUS_ONLINE ||
+					     status == HotspotService.HOTSPOT_STATUS_CELLULAR) {
 					// Only a false-to-true transition triggers a refresh, so repeated "usable"
 					// broadcasts do not redo the preference work.
 					boolean statusChange = false;
@@ -159,8 +159,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 					if(statusChange) {
 						refreshConnectivityRelatedSettings();
 					}
-				} else if (status == 6 ||
-					status == 3) {
+				} else if (status == HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY ||
+					status == HotspotService.HOTSPOT_STATUS_FAILED) {
 					boolean statusChange = false;
 					if (mNetworkStatus) {
 						statusChange = true;
@@ -241,7 +241,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 
 		// The filter is built once here and reused for each register in onResume.
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.ixvirio.hotspot.HOTSPOT_STATUS");
+		mIntentFilter.addAction(HotspotService.HOTSPOT_STATUS);
 	}
 
 	protected void onResume() {
@@ -273,7 +273,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
 
-		prefs = getSharedPreferences("hotspotservice", 0);
+		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 		if (!mNetworkStatus) {
@@ -290,7 +290,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
-		prefs = getSharedPreferences("hotspotservice", 0);
+		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
 		unregisterReceiver(mReceiver);
@@ -341,7 +341,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceClick(Preference preference) {
 		String key = preference.getKey();
 
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		SharedPreferences.Editor spe = sp.edit();
 		if (key.equals(KEY_EASYWIFI_ENABLE)) {
 			if (mEasyWiFi != null)
@@ -350,13 +350,13 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 			boolean autoConnectEnabled;
 			// Toggles the stored value, treating a missing key as the resource default. Example:
 			// with the default true and no stored key, the first click stores false.
-			if(!sp.getBoolean("auto-connect",
+			if(!sp.getBoolean(HotspotService.SETTINGS_AUTO_CONNECT,
 					getResources().getBoolean(R.bool.auto_connect_default))) {
 				autoConnectEnabled = true;
 			} else {
 				autoConnectEnabled = false;
 			}
-			spe.putBoolean("auto-connect", autoConnectEnabled);
+			spe.putBoolean(HotspotService.SETTINGS_AUTO_CONNECT, autoConnectEnabled);
 			spe.commit();
 
 			if (getResources().getBoolean(R.bool.use_adaptive_auto_connect_setting)) {
@@ -384,12 +384,12 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 			CheckBoxPreference cbPref = (CheckBoxPreference)preference;
 			// Missing key counts as enabled, matching the default used in
 			// refreshReportLocationEnable.
-			if(sp.getBoolean("report-locations", true)) {
-				spe.putBoolean("report-locations", false);
+			if(sp.getBoolean(HotspotService.SETTINGS_REPORT_LOCATIONS, true)) {
+				spe.putBoolean(HotspotService.SETTINGS_REPORT_LOCATIONS, false);
 				spe.commit();
 				cbPref.setChecked(false);
 			} else {
-				spe.putBoolean("report-locations", true);
+				spe.putBoolean(HotspotService.SETTINGS_REPORT_LOCATIONS, true);
 				spe.commit();
 				cbPref.setChecked(true);
 			}
@@ -449,8 +449,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 			String uuid = mEasyWiFi.uuid();
 			String passive = "";
 
-			SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
-			boolean passiveMode = prefs.getBoolean("passive",
+			SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			boolean passiveMode = prefs.getBoolean(HotspotService.SETTINGS_PASSIVE_MODE,
 					getResources().getBoolean(R.bool.passive_mode_default));
 			if(passiveMode) {
 				passive = " passive";
@@ -511,8 +511,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 				wifiReportLocationPref.setOnPreferenceClickListener(null);
 			}
 	
-			SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
-			wifiReportLocationPref.setChecked(sp.getBoolean("report-locations",
+			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			wifiReportLocationPref.setChecked(sp.getBoolean(HotspotService.SETTINGS_REPORT_LOCATIONS,
 					true));
 		}
 	}
@@ -544,12 +544,12 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		if(getResources().getBoolean(R.bool.enable_offloader_setting_visible)) {
 			CheckBoxPreference p = (CheckBoxPreference) findPreference(KEY_AUTO_CONNECT);
 			p.setOnPreferenceClickListener(this);
-			SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
-			p.setChecked(sp.getBoolean("auto-connect",
+			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			p.setChecked(sp.getBoolean(HotspotService.SETTINGS_AUTO_CONNECT,
 					getResources().getBoolean(R.bool.auto_connect_default)));
 			// Uses the same passive rule as the change listener, so the box state agrees whichever
 			// path updated it last.
-			p.setEnabled(!sp.getBoolean("passive",
+			p.setEnabled(!sp.getBoolean(HotspotService.SETTINGS_PASSIVE_MODE,
 					getResources().getBoolean(R.bool.passive_mode_default)));
 		}
 	}
@@ -583,14 +583,14 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * notifications are on.
 	 */
 	public static boolean getNotificationsEnabled(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences("hotspotservice", 0);
-		return prefs.getBoolean("notifications-enabled", true);
+		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		return prefs.getBoolean(HotspotService.SETTINGS_NOTIFICATIONS, true);
 	}
 
 	public static void setNotificationsEnabled(Context c, boolean enabled) {
-		SharedPreferences prefs = c.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		SharedPreferences.Editor prefedit = prefs.edit();
-		prefedit.putBoolean("notifications-enabled", enabled);
+		prefedit.putBoolean(HotspotService.SETTINGS_NOTIFICATIONS, enabled);
 		prefedit.commit();
 	}
 
@@ -605,7 +605,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * when switched off at time 300.
 	 */
 	private void addAutoConnectShutdown() {
-		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		String alreadyThere = prefs.getString(AUTO_CONNECT_SHUTDOWNS, null);
 		SharedPreferences.Editor prefedit = prefs.edit();
 
@@ -625,7 +625,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * is not a number, gives false.
 	 */
 	private boolean isLastingDisablingCriteriaMet() {
-		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 		String alreadyThere = prefs.getString(AUTO_CONNECT_SHUTDOWNS, null);
 
 		if (alreadyThere == null) {

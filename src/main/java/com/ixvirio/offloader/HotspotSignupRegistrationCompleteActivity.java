@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixvirio.hotspot.HotspotService;
+
 /*
  * Shown once signup registration has completed.
  */
@@ -44,7 +46,7 @@ public class HotspotSignupRegistrationCompleteActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		Intent i = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+		Intent i = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 		i.setPackage(getPackageName());
 		i.putExtra("displayed", true);
 		startService(i);
@@ -57,7 +59,7 @@ public class HotspotSignupRegistrationCompleteActivity extends Activity {
 
 		// A finishing activity skips this, leaving the final report to onDestroy.
 		if(!isFinishing()) {
-			Intent i = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+			Intent i = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 			i.setPackage(getPackageName());
 			i.putExtra("displayed", false);
 			startService(i);
@@ -68,7 +70,7 @@ public class HotspotSignupRegistrationCompleteActivity extends Activity {
 		super.onDestroy();
 
 		if (!mContinue) { // unless the user continued, tell the service the screen is no longer displayed
-			Intent i = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+			Intent i = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 			i.setPackage(getPackageName());
 			i.putExtra("displayed", false);
 			startService(i);

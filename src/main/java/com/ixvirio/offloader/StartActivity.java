@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.ixvirio.hotspot.Hotspot;
+import com.ixvirio.hotspot.HotspotService;
 import com.ixvirio.hotspot.HotspotUtil;
 
 public class StartActivity extends Activity
@@ -40,7 +41,7 @@ public class StartActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // Keep track of whether the EULA screen is being displayed
-        Intent i = new Intent("com.ixvirio.hotspot.HotspotService.EulaScreenState");
+        Intent i = new Intent(HotspotService.SERVICE_EULA_SCREEN_STATE);
 
         // Explicitly set package name to prevent starting random broadcast receivers
         i.setPackage(getPackageName());
@@ -171,11 +172,11 @@ public class StartActivity extends Activity
     		return true;
     	}
     	
-    	SharedPreferences settings = getSharedPreferences("hotspotservice", MODE_PRIVATE);
+    	SharedPreferences settings = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 
         // Accepted is saved as an integer, 1 means true
-        int gTCAccepted = settings.getInt("global-tc-accepted", 0); // 0 default is not accepted
-        if( gTCAccepted == 1 ) return true;
+        int gTCAccepted = settings.getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, HotspotService.GLOBAL_TC_UNKNOWN); // 0 default is not accepted
+        if( gTCAccepted == HotspotService.GLOBAL_TC_ACCEPTED ) return true;
         
     	return false;
     }

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.ixvirio.hotspot.Hotspot;
+import com.ixvirio.hotspot.HotspotService;
 
 import java.util.Random;
 
@@ -44,10 +45,10 @@ public class TrackerAgent extends BroadcastReceiver {
 		if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL") ||
 			action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
 			
-		} else if (action.equals("com.ixvirio.hotspot.HOTSPOT_STATUS")) {
-			int status = intent.getIntExtra("status", -1);
+		} else if (action.equals(HotspotService.HOTSPOT_STATUS)) {
+			int status = intent.getIntExtra("status", HotspotService.HOTSPOT_STATUS_ERROR);
 			boolean passive = intent.getBooleanExtra("passive", false);
-			if (passive && status == 1) {
+			if (passive && status == HotspotService.HOTSPOT_STATUS_ONLINE) {
 
 			}
 		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -59,7 +60,7 @@ public class TrackerAgent extends BroadcastReceiver {
 			}
 		} else if (action.equals(Intent.ACTION_SHUTDOWN)) {
 
-		} else if (action.equals("com.ixvirio.hotspot.OFT_SEEN_HOTSPOT")) {
+		} else if (action.equals(HotspotService.OFT_SEEN_HOTSPOT)) {
 			
 			String ssid = intent.getStringExtra("ssid");
 			
@@ -77,7 +78,7 @@ public class TrackerAgent extends BroadcastReceiver {
 					String msg = context.getString(R.string.tap_to_connect_to) + " " + ssid;
 					Hotspot.hotspotLog(TAG, "Posting notification for ssid " + ssid);
 					Notification n = new Notification(R.drawable.terms_icon, context.getString(R.string.home_wifi_found) + "?", 0);
-					Intent ni = new Intent("com.ixvirio.hotspot.DO_OFT_SEEN_HOTSPOT_FLOW");
+					Intent ni = new Intent(HotspotService.DO_OFT_SEEN_HOTSPOT_FLOW);
 					ni.putExtras(intent);
 					ni.setPackage(context.getPackageName());
 					// Distinct request codes keep the click and delete PendingIntents from
@@ -85,7 +86,7 @@ public class TrackerAgent extends BroadcastReceiver {
 					PendingIntent pi = PendingIntent.getBroadcast(context,
 							notificationId++, ni, 0);
 					n.setLatestEventInfo(context, context.getString(R.string.app_name), msg, pi);
-					Intent deleteIntent = new Intent("com.ixvirio.hotspot.DO_OFT_SEEN_HOTSPOT_NOTICE_CLEARED");
+					Intent deleteIntent = new Intent(HotspotService.DO_OFT_SEEN_HOTSPOT_NOTICE_CLEARED);
 					deleteIntent.putExtras(intent);
 					deleteIntent.setPackage(context.getPackageName());
 					n.deleteIntent = PendingIntent.getBroadcast(context,
@@ -117,18 +118,18 @@ public class TrackerAgent extends BroadcastReceiver {
 			} else { /* RESPOND_BY_GLOBAL_DIALOG */
 				// hand the flow directly to the hotspot service.
 				Hotspot.hotspotLog(TAG, "Direct invocation for ssid " + ssid);
-				Intent i = new Intent("com.ixvirio.hotspot.HotspotService.TriggerOftSeenHotspotFlow");
+				Intent i = new Intent(HotspotService.SERVICE_OFT_SEEN_HOTSPOT);
 				i.putExtras(intent);
 				i.setPackage(context.getPackageName());
 				context.startService(i);
 			}
 			
-		} else if (action.equals("com.ixvirio.offloader.AUTO_CONNECT_BACK_ON_ALARM")) {
+		} else if (action.equals(HotspotSettingsActivity.AUTO_CONNECT_BACK_ON_ALARM)) {
 			// Mode 0 is private mode, and this is the same preferences file StartActivity reads.
 			// commit() writes synchronously before the receiver returns.
-			SharedPreferences sp = context.getSharedPreferences("hotspotservice", 0);
+			SharedPreferences sp = context.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
 	        SharedPreferences.Editor spe = sp.edit();
-	        spe.putBoolean("auto-connect", true);
+	        spe.putBoolean(HotspotService.SETTINGS_AUTO_CONNECT, true);
 	        spe.commit();
 		}
 	}
