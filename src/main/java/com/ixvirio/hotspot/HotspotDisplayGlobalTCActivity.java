@@ -94,10 +94,10 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 							}
 							// Accept and Decline are enabled only here, after the full text has
 							// loaded, not after the prefix.
-							Button button = (Button) findViewById(R.id.eula_accept);
-							button.setEnabled(true);
-							Button buttton2 = (Button) findViewById(R.id.eula_decline);
-							buttton2.setEnabled(true);
+							Button acceptButton = (Button) findViewById(R.id.eula_accept);
+							acceptButton.setEnabled(true);
+							Button declineButton = (Button) findViewById(R.id.eula_decline);
+							declineButton.setEnabled(true);
 						}
 					});
 					final Timer t = new Timer();
@@ -127,10 +127,10 @@ public class HotspotDisplayGlobalTCActivity extends Activity {
 				} else {
 					// The whole text was loaded in one pass, so the buttons can be enabled at
 					// once.
-					Button button = (Button) findViewById(R.id.eula_accept);
-					button.setEnabled(true);
-					Button buttton2 = (Button) findViewById(R.id.eula_decline);
-					buttton2.setEnabled(true);
+					Button acceptButton = (Button) findViewById(R.id.eula_accept);
+					acceptButton.setEnabled(true);
+					Button declineButton = (Button) findViewById(R.id.eula_decline);
+					declineButton.setEnabled(true);
 				}
 			}
 		});

@@ -2069,7 +2069,7 @@ public class HotspotService extends Service {
         int limitPercent = mHotspot.hotspotGetRSSiLimitPercent();
 
         /* Threshold is a percentage of the observed signal range. */
-        float minLevel = (float)mRssiMin + ((float)(mRssiMax - mRssiMin)*((float)limitPercent/100));        
+        float minLevel = mRssiMin + ((mRssiMax - mRssiMin)*((float)limitPercent/100));        
         
         // The threshold is computed before the loop widens the range, so it is based on levels
         // seen in earlier calls. Example: min -90, max -40, 20 percent gives -90 + 50 * 0.2 = -80.
@@ -2368,7 +2368,7 @@ public class HotspotService extends Service {
                 }
                 case 3: {
                     // Days since last seen, for the log only; whole days by integer division.
-                    Hotspot.hotspotLog("HotspotService", "X-HND-Ignoring "+oftSeenOtherHotspots[idx].ssid+"/"+oftSeenOtherHotspots[idx].bssid+" not seen since "+((timeNow-oftSeenOtherHotspots[idx].lastSeen)/(long)(1000*60*60*24))+" days");
+                    Hotspot.hotspotLog("HotspotService", "X-HND-Ignoring "+oftSeenOtherHotspots[idx].ssid+"/"+oftSeenOtherHotspots[idx].bssid+" not seen since "+((timeNow-oftSeenOtherHotspots[idx].lastSeen)/(1000*60*60*24))+" days");
                     // A configured network leaves ignoring for reported with no counter reset.
                     if (isNetworkConfigured(HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid))) {
                         Hotspot.hotspotLog("HotspotService",  "IGNORING STATE: processForOftSeenNotifications: already configured net: "+oftSeenOtherHotspots[idx].ssid);
@@ -2387,7 +2387,7 @@ public class HotspotService extends Service {
                 // Reported hotspots go back to learning after oftSeenMaxNoConnect days without a
                 // connection, unless the device is on that very access point now.
                 case 2: {
-                    Hotspot.hotspotLog("HotspotService", "X-HND-Ignoring "+oftSeenOtherHotspots[idx].ssid+"/"+oftSeenOtherHotspots[idx].bssid+" not connected since "+((timeNow-oftSeenOtherHotspots[idx].lastConnected)/(long)(1000*60*60*24))+" days");
+                    Hotspot.hotspotLog("HotspotService", "X-HND-Ignoring "+oftSeenOtherHotspots[idx].ssid+"/"+oftSeenOtherHotspots[idx].bssid+" not connected since "+((timeNow-oftSeenOtherHotspots[idx].lastConnected)/(1000*60*60*24))+" days");
                     if ((timeNow - oftSeenOtherHotspots[idx].lastConnected) >= oftSeenMaxNoConnect*parameterMultiplier) {
                         if (HotspotUtil.isWifiConnected(mContext,null)) {
                             WifiManager wm = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);

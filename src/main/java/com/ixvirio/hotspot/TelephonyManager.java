@@ -107,11 +107,11 @@ public class TelephonyManager {
                 Method getSimOperatorName = mClass.getMethod("getSimOperatorName");    //$NON-NLS-1$
                 result = (String) getSimOperatorName.invoke(mTelephonyManager);
                 Method getNetworkOperatorName = mClass.getMethod("getNetworkOperatorName");    //$NON-NLS-1$
-                result += ("/" + (String) getNetworkOperatorName.invoke(mTelephonyManager)); //$NON-NLS-1$
+                result += ("/" + getNetworkOperatorName.invoke(mTelephonyManager)); //$NON-NLS-1$
                 Method getSimOperator = mClass.getMethod("getSimOperator");    //$NON-NLS-1$
-                result += (" [" + (String) getSimOperator.invoke(mTelephonyManager)); //$NON-NLS-1$
+                result += (" [" + getSimOperator.invoke(mTelephonyManager)); //$NON-NLS-1$
                 Method getNetworkOperator = mClass.getMethod("getNetworkOperator");    //$NON-NLS-1$
-                result += ("/" + (String) getNetworkOperator.invoke(mTelephonyManager)); //$NON-NLS-1$
+                result += ("/" + getNetworkOperator.invoke(mTelephonyManager)); //$NON-NLS-1$
                 result += "]"; //$NON-NLS-1$
             } catch (Exception e) { 
             } 
