@@ -5664,8 +5664,7 @@ public class HotspotService extends Service {
     protected int getGlobalTCState() {
         SharedPreferences savedState =
             getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
-        int globalTcState = savedState.getInt(SETTINGS_GLOBAL_TC_ACCEPTED, GLOBAL_TC_UNKNOWN);
-        return globalTcState;
+        return savedState.getInt(SETTINGS_GLOBAL_TC_ACCEPTED, GLOBAL_TC_UNKNOWN);
     }
 
     /**
@@ -5678,8 +5677,7 @@ public class HotspotService extends Service {
                 .getInteger(R.integer.prefs_try_new_networks_default_value);
         SharedPreferences savedState =
             getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
-        int try_new_networks = savedState.getInt(SETTINGS_TRY_NEW_NETWORKS, tryNewNetworksDefault);
-        return try_new_networks;
+        return savedState.getInt(SETTINGS_TRY_NEW_NETWORKS, tryNewNetworksDefault);
     }
 
     /**
