@@ -795,7 +795,7 @@ public class HotspotService extends Service {
             Hotspot.hotspotLog("HotspotService", "Disabling server checks for logout URLs");
             mHotspot.hotspotDisableLogout();
         }
-        final SharedPreferences preferences = getSharedPreferences(SETTINGS_BUNDLE, 0);
+        final SharedPreferences preferences = getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
         // A stored preference wins over the resource default, so once "passive" has been written
         // the resource value no longer matters.
         mPassiveMode = preferences.getBoolean(SETTINGS_PASSIVE_MODE, 
@@ -3182,7 +3182,7 @@ public class HotspotService extends Service {
 	private boolean autoConnectEnabled() {
 		// Reads "auto-connect" from the "hotspotservice" preferences, falling back to the
 		// auto_connect_default resource when the key is unset.
-		SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences sp = getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
 		boolean auto_connect_default =
 				getResources().getBoolean (R.bool.auto_connect_default);
 		return sp.getBoolean(SETTINGS_AUTO_CONNECT, auto_connect_default);
@@ -3802,7 +3802,7 @@ public class HotspotService extends Service {
 
 		Hotspot.hotspotLog("HotspotService", "Now Registered: " + registered);
 
-		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspot", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putString("registration-status", registered);
 		prefedit.commit();
@@ -3946,7 +3946,7 @@ public class HotspotService extends Service {
 		
 		lastDisplayedNotification = n;
 		
-		SharedPreferences prefs = getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences prefs = getSharedPreferences(SETTINGS_BUNDLE, MODE_PRIVATE);
 		boolean hotspotNotificationEnabled = prefs.getBoolean(SETTINGS_NOTIFICATIONS, true);
 		
 		// Posted as id 100 only if the "notifications-enabled" preference in "hotspotservice"

@@ -270,10 +270,10 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 
 		// Mode 0 is Context.MODE_PRIVATE; both files get the same listener instance so the
 		// unregister in onPause matches.
-		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspot", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
 
-		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 		if (!mNetworkStatus) {
@@ -287,10 +287,10 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspot", MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
-		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
 		unregisterReceiver(mReceiver);
@@ -341,7 +341,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceClick(Preference preference) {
 		String key = preference.getKey();
 
-		SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		if (key.equals(KEY_EASYWIFI_ENABLE)) {
 			if (mEasyWiFi != null)
@@ -449,7 +449,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 			String uuid = mEasyWiFi.uuid();
 			String passive = "";
 
-			SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 			boolean passiveMode = prefs.getBoolean(HotspotService.SETTINGS_PASSIVE_MODE,
 					getResources().getBoolean(R.bool.passive_mode_default));
 			if(passiveMode) {
@@ -511,7 +511,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 				wifiReportLocationPref.setOnPreferenceClickListener(null);
 			}
 	
-			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 			wifiReportLocationPref.setChecked(sp.getBoolean(HotspotService.SETTINGS_REPORT_LOCATIONS,
 					true));
 		}
@@ -544,7 +544,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 		if(getResources().getBoolean(R.bool.enable_offloader_setting_visible)) {
 			CheckBoxPreference p = (CheckBoxPreference) findPreference(KEY_AUTO_CONNECT);
 			p.setOnPreferenceClickListener(this);
-			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+			SharedPreferences sp = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 			p.setChecked(sp.getBoolean(HotspotService.SETTINGS_AUTO_CONNECT,
 					getResources().getBoolean(R.bool.auto_connect_default)));
 			// Uses the same passive rule as the change listener, so the box state agrees whichever
@@ -583,19 +583,19 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * notifications are on.
 	 */
 	public static boolean getNotificationsEnabled(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		return prefs.getBoolean(HotspotService.SETTINGS_NOTIFICATIONS, true);
 	}
 
 	public static void setNotificationsEnabled(Context c, boolean enabled) {
-		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		SharedPreferences prefs = c.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean(HotspotService.SETTINGS_NOTIFICATIONS, enabled);
 		prefedit.commit();
 	}
 
 	private boolean isSignupComplete() {
-		SharedPreferences prefs = getSharedPreferences("hotspot", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspot", MODE_PRIVATE);
 
 		return prefs.getBoolean("signup-complete", false);
 	}
@@ -605,7 +605,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * when switched off at time 300.
 	 */
 	private void addAutoConnectShutdown() {
-		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		String alreadyThere = prefs.getString(AUTO_CONNECT_SHUTDOWNS, null);
 		SharedPreferences.Editor prefedit = prefs.edit();
 
@@ -625,7 +625,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 	 * is not a number, gives false.
 	 */
 	private boolean isLastingDisablingCriteriaMet() {
-		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, 0);
+		SharedPreferences prefs = getSharedPreferences(HotspotService.SETTINGS_BUNDLE, MODE_PRIVATE);
 		String alreadyThere = prefs.getString(AUTO_CONNECT_SHUTDOWNS, null);
 
 		if (alreadyThere == null) {
