@@ -3404,7 +3404,7 @@ public class HotspotService extends Service {
 			}
 			if (isScreenOn) {
 				Hotspot.hotspotLog("HotspotService", "WiFi enabled: isScreenON: true");
-				justWokeUp = 0x7fffffff;
+				justWokeUp = Integer.MAX_VALUE;
 				isScreenOn = false;
 			}
 			else {
@@ -4004,7 +4004,7 @@ public class HotspotService extends Service {
 		// On API 15 and later, the custom layout is added into the platform content view found by
 		// name, and its title, text and icon are not set here; on older APIs, it replaces the
 		// content view and those fields are filled in.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			String idString = "status_bar_latest_event_content";
 
 			int content_res_id = Resources.getSystem().getIdentifier(idString, "id", "android");
@@ -4106,7 +4106,7 @@ public class HotspotService extends Service {
 						R.layout.notification);
 			}
 
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				String idString = "status_bar_latest_event_content";
 			    int content_res_id = Resources.getSystem().getIdentifier(
 						idString, "id", "android");
@@ -4185,7 +4185,7 @@ public class HotspotService extends Service {
 			contentView = new RemoteViews(getPackageName(), R.layout.notification);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			int id = Resources.getSystem().getIdentifier("status_bar_latest_event_content", "id",
 					"android");
 			n.contentView.addView(id, contentView);
