@@ -268,7 +268,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements
 
 		registerReceiver(mReceiver, mIntentFilter);
 
-		// Mode 0 is Context.MODE_PRIVATE; both files get the same listener instance so the
+		// Both files get the same listener instance so the
 		// unregister in onPause matches.
 		SharedPreferences prefs = getSharedPreferences("hotspot", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);

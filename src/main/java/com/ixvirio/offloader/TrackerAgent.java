@@ -125,7 +125,7 @@ public class TrackerAgent extends BroadcastReceiver {
 			}
 			
 		} else if (action.equals(HotspotSettingsActivity.AUTO_CONNECT_BACK_ON_ALARM)) {
-			// Mode 0 is private mode, and this is the same preferences file StartActivity reads.
+			// This is the same preferences file StartActivity reads.
 			// commit() writes synchronously before the receiver returns.
 			SharedPreferences sp = context.getSharedPreferences(HotspotService.SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor spe = sp.edit();
